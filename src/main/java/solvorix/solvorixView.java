@@ -1121,7 +1121,7 @@ public class solvorixView extends FrameView implements TextCallBack {
     }
 
     private void KMLMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
-        if (datalist.get(currentindex) == null) {
+        if (currentindex < 0 || datalist.get(currentindex) == null) {
             statusMessageLabel.setText("You need to load both solvorix and GPS data for KMZ export");
             return;
         }
