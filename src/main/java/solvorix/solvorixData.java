@@ -595,6 +595,7 @@ public class solvorixData implements Runnable{
 
     public boolean ReadDataFile(File f) {
         FileName = f.getName();
+        FullFilename = f.getPath();
         FileDirectory = f.getParent();
         boolean ok = readFile(f);
         //one line that tells what was loaded
