@@ -39,7 +39,7 @@ final class Updater {
 
 	private Updater() {}
 
-	static final String VERSION_URL = "https://updates.exampleco.example/javatool/javatool-version.txt";
+	static final String VERSION_URL = System.getProperty("solvorix.versionUrl", "https://updates.exampleco.example/javatool/javatool-version.txt");
 	static final String NAME = "exampleco data analysis tool";
 	private static final Logger logger = Logger.getLogger("solvorix");
 
