@@ -495,8 +495,8 @@ public class solvorixData implements Runnable{
             for (int i = 1; i < SMPSbins - 1; i++) {
                 dlogD[i] = 0.5f * (float) (Math.log10(SMPSdiameters[i + 1]) - Math.log10(SMPSdiameters[i - 1]));
             }
-            dlogD[0] = (float) (Math.log(SMPSdiameters[1]) - Math.log(SMPSdiameters[0]));
-            dlogD[SMPSbins - 1] = (float) (Math.log(SMPSdiameters[SMPSbins - 1]) - Math.log(SMPSdiameters[SMPSbins - 2]));
+            dlogD[0] = (float) (Math.log10(SMPSdiameters[1]) - Math.log10(SMPSdiameters[0]));
+            dlogD[SMPSbins - 1] = (float) (Math.log10(SMPSdiameters[SMPSbins - 1]) - Math.log10(SMPSdiameters[SMPSbins - 2]));
             // For example, 10 to 1000 over 65 bins gives (3 − 1) / 64 = 0.03125.
             SMPSdlog = (float) ((Math.log10(SMPSdiameters[SMPSbins - 1]) - Math.log10(SMPSdiameters[0])) / (SMPSbins - 1));//average bin width
             sizedistribution = new float[SMPSbins][datapoints];
