@@ -1,0 +1,178 @@
+package solvorix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Opening each kind of file that solvorixData.readFile recognises. */
+class ReadFileTest {
+
+    @TempDir
+    File dir;
+
+    private static void assertFile(solvorixData d, int version, String serial, String date, String time, int rows,
+            String... channels) {
+        assertEquals(version, d.fileVersion, "file version");
+        assertEquals(serial, d.SerialNumber);
+        assertEquals(date, d.startDate);
+        assertEquals(time, d.startTime);
+        assertEquals(rows, d.datapoints, "rows");
+        for (String c : channels) {
+            assertTrue(d.channels.isPresent(c), c);
+        }
+    }
+
+    @Test
+    void solvorix2File() throws Exception {
+        solvorixData d = TestData.read(TestData.p2(dir, "a.txt", "8300", "16.12.2026 10:00:00", 200));
+        assertFile(d, solvorixData.FILEVERSION_P2, "8300", "16.12.2026", "10:00:00", 200,
+                "LDSA", "number", "diameter", "temperature", "RH", "flow", "surface", "mass", "dewpoint");
+        assertEquals(340, d.SWversion);
+        assertEquals(3.1, d.HWversion);
+        assertEquals(199, d.time[199]);
+        assertEquals(29, d.channels.get("LDSA").raw[199]);
+    }
+
+    @Test
+    void pcb24FileTakesTheGainOfItsSelftest() {
+        solvorixData d = TestData.read(TestData.sample("pcb24.txt"));
+        assertFile(d, solvorixData.FILEVERSION_PCB23, "1234", "16.12.2026", "10:00:00", 300, "LDSA", "gain");
+        float[] gain = d.channels.get("gain").raw;
+        assertEquals(1.2, gain[0], 1e-6);       // startup gain
+        assertEquals(1.85, gain[50], 1e-6);     // halfway to the selftest
+        assertEquals(2.5, gain[200], 1e-6);     // median of LDSA after the selftest / 100
+        assertEquals(8, d.channels.get("LDSAcorr").raw[200], 1e-6);
+        // the five rows after the selftest count as selftest too
+        assertTrue((d.status[114] & 128) != 0);
+        assertEquals(0, d.status[115]);
+        // plots leave the selftest rows out unless all are shown
+        int[] points = new int[2];
+        PlotData.collect(d, solvorixView.LDSA, false, false, (s, t, v) -> points[0]++);
+        PlotData.collect(d, solvorixView.LDSA, true, false, (s, t, v) -> points[1]++);
+        assertArrayEquals(new int[]{285, 300}, points);
+    }
+
+    @Test
+    void olsFile() {
+        solvorixData d = TestData.read(TestData.sample("ols.txt"));
+        assertFile(d, solvorixData.FILEVERSION_OLS, "77", "16.12.2026", "10:00:00", 120,
+                "LDSA", "EM", "EMzero", "flow", "temperature");
+        assertEquals(12, d.SWversion);
+        assertEquals(0, d.time[0]);
+        assertEquals(119, d.time[119]);
+        assertEquals(1650, d.channels.get("EM").raw[5]);
+    }
+
+    @Test
+    void miniDiscOutput() {
+        solvorixData d = TestData.read(TestData.sample("minidisc.txt"));
+        assertFile(d, solvorixData.FILEVERSION_MINIDISC, "555", "16.12.2026", "10:00:00", 60,
+                "number", "diameter", "LDSA", "amplitude1", "amplitude2");
+        assertEquals(36000, d.startTimeInSeconds);
+        assertEquals(0.5, d.channels.get("amplitude2").raw[0], 1e-6);
+    }
+
+    @Test
+    void downloadFileWithIsoTimes() {
+        solvorixData d = TestData.read(TestData.sample("download.csv"));
+        assertFile(d, solvorixData.FILEVERSION_DOWNLOAD, "8400", "16.12.2026", "10:00:00", 90,
+                "LDSA", "number", "diameter");
+        assertEquals(89, d.time[89]);
+        assertEquals(89, d.maxTimeInSeconds);
+        assertEquals(6089, d.channels.get("number").raw[89]);
+    }
+
+    @Test
+    void cpcFiles() {
+        solvorixData dateTime = TestData.read(TestData.sample("cpc_export.csv"));
+        assertFile(dateTime, solvorixData.FILEVERSION_CPC, "70123", "16.12.2026", "10:0:0", 30, "number");
+        assertEquals(3029, dateTime.channels.get("number").raw[29]);
+        assertEquals(29, dateTime.time[29]);
+
+        solvorixData noExtension = TestData.read(TestData.sample("cpclog"));
+        assertFile(noExtension, solvorixData.FILEVERSION_CPC_3750, "", "16.12.2026", "10:0:0", 20, "number");
+        assertEquals(4019, noExtension.channels.get("number").raw[19]);
+
+        solvorixData cpc3750 = TestData.read(TestData.sample("SN3751_cpc3750.txt"));
+        assertFile(cpc3750, solvorixData.FILEVERSION_CPC_3750, "3751", "16.12.2026", "10:0:0", 25, "number");
+        assertEquals(2024, cpc3750.channels.get("number").raw[24]);
+        assertEquals(24, cpc3750.time[24]);
+    }
+
+    @Test
+    void stationExportLeavesOutRowsNotMarkedValid() throws Exception {
+        solvorixData d = TestData.read(TestData.sample("station.csv"));
+        assertFile(d, solvorixData.FILEVERSION_CPC_3750, "Bern-Bollwerk", "16.12.2026", "10:0:1", 27, "number");
+        assertEquals(1001, d.channels.get("number").raw[0]);
+        assertEquals(10, d.time[9]); // row 10 was left out
+        assertEquals(11, d.channels.get("number").raw[9] - 1000);
+
+        File other = TestData.write(dir, "station2.csv", "Station:;Bern\nKanal:;PM10", "Datum;Wert", 1,
+                i -> "16.12.2026 10:00:00;12;g\u00fcltig");
+        solvorixData pm10 = new solvorixData();
+        List<String> messages = new ArrayList<>();
+        pm10.callback = messages::add;
+        assertFalse(pm10.readStationExport(other));
+        assertTrue(messages.get(0).contains("channel PM10 is not supported"), messages.toString());
+    }
+
+    @Test
+    void sizeDistributionExports() {
+        solvorixData smps = TestData.read(TestData.sample("smps_aim.txt"));
+        assertFile(smps, solvorixData.FILEVERSION_SMPS, "3082001", "12/16/26", "10:00:00", 6,
+                "number", "diameter", "sigma", "LDSA", "surface", "mass");
+        assertTrue(smps.has_realsizedistribution);
+        assertEquals(5, smps.SMPSbins);
+        assertEquals(9500, smps.channels.get("number").raw[5]);
+        assertEquals(600, smps.time[5]);
+        assertEquals(4000, smps.sizedistribution[2][0]);
+
+        solvorixData nanoscan = TestData.read(TestData.sample("nanoscan.csv"));
+        assertFile(nanoscan, solvorixData.FILEVERSION_NANOSCAN, "8525", "12/16/2026", "10:00:00", 5,
+                "number", "diameter", "sigma", "LDSA");
+        assertEquals(5, nanoscan.SMPSbins);
+        assertEquals(240, nanoscan.time[4]);
+        // NanoScan bins hold counts per bin: stored as dN/dlogD
+        assertEquals(100 / nanoscan.SMPSdlog, nanoscan.sizedistribution[0][0], 1e-3);
+    }
+
+    @Test
+    void psiInversionFilesInHoursAndDays() {
+        solvorixData hours = TestData.read(TestData.sample("psi_smps_station_20261216.inv"));
+        assertEquals(solvorixData.FILEVERSION_SMPS_PSI, hours.fileVersion);
+        assertEquals("16.12.2026", hours.startDate);
+        assertEquals(3, hours.datapoints); // the last row is dropped
+        assertEquals(900, hours.time[1]);  // 0.25 h
+        // a flat dN/dlogD of 1000 in three bins one decade apart: 1000 particles a bin
+        assertEquals(3000, hours.channels.get("number").raw[0], 1e-2);
+
+        solvorixData days = TestData.read(TestData.sample("psi_smps_station_20261216.in2"));
+        assertEquals(900, days.time[1], 1e-6); // 1/96 day
+    }
+
+    @Test
+    void diagnosticsAndCalibrationFilesAreNoTimeSeries() {
+        solvorixData diagnostics = TestData.read(TestData.sample("diagnostics_8300.txt"));
+        assertEquals(solvorixData.FILEVERSION_DIAGNOSTICS, diagnostics.fileVersion);
+        assertFalse(diagnostics.isTimeSeries());
+        assertEquals(1700, diagnostics.datapoints);
+        assertEquals(1900, diagnostics.channels.get("ucor").raw[19]);
+        assertTrue(diagnostics.channels.isPresent("depvoltage"));
+        assertEquals(400, diagnostics.channels.get("depvoltage").raw[0]);
+
+        solvorixData calibration = TestData.read(TestData.sample("P2_inversion_8300.txt"));
+        assertTrue(calibration.calibrationOnly);
+        assertFalse(calibration.isTimeSeries());
+        assertEquals("8300", calibration.SerialNumber);
+        assertArrayEquals(new double[]{20, 50, 100}, calibration.proCalDiameter);
+        assertArrayEquals(new double[]{1.5, 2.5, 3.5, 4.5, 5.5}, calibration.proCalValues[1]);
+    }
+}
