@@ -99,9 +99,8 @@ public class GPXparser extends DefaultHandler {
             hour    = Integer.parseInt(timeString.substring(11,13));
             minute  = Integer.parseInt(timeString.substring(14,16));
             second  = Integer.parseInt(timeString.substring(17,19));
-            // The 1-based month goes into Calendar's 0-based MONTH field, so "05" is stored as
-            // June. GpsExport.dataStartEnd adds one month to the recording to line up with this.
-            c.set(year, month, day, hour,minute,second);
+            // Calendar's MONTH field is 0-based.
+            c.set(year, month - 1, day, hour,minute,second);
             // Counts every <time> element, including any outside a trkpt.
             timestamps_found++;
         } else if (qName.equalsIgnoreCase("trkpt")) {

@@ -20,15 +20,13 @@ final class GpsExport {
     private GpsExport() {}
 
     /**
-     * Start and end of the recording in milliseconds. The start is shifted by one
-     * calendar month, matching the month numbering stored by {@link GPXparser};
-     * the end is the last averaged measurement after the start.
+     * Start and end of the recording in milliseconds; the end is the last averaged
+     * measurement after the start.
      *
      * @return {@code [startMs, endMs]}
      */
     static long[] dataStartEnd(solvorixData d) {
         Calendar c = d.convertStartDateToCalendar();
-        c.add(Calendar.MONTH, 1);
         long start = c.getTimeInMillis();
         // timeAverage holds seconds after the start and must be non-empty. A last value of 3600.0
         // gives end = start + 3 600 000 ms.

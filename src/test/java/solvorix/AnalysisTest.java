@@ -149,7 +149,7 @@ class AnalysisTest {
         assertEquals(410.5, points.get(1).elevation); // kept from the point before
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(2026, 12, 16, 10, 0, 40); // the month as written, which GpsExport.dataStartEnd matches
+        c.set(2026, Calendar.DECEMBER, 16, 10, 0, 40);
         assertEquals(c.getTimeInMillis(), points.get(1).time_ms);
         assertEquals(0, points.get(2).time_ms);
         assertTrue(gpx.message.endsWith("Warning: only 2 time stamps found for 3 trackpoints!"), gpx.message);

@@ -27,7 +27,7 @@ class KmzExportTest {
     void trackMatchedToAMeasurement() throws Exception {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><trkseg>");
         for (int i = 0; i < 10; i++) {
-            gpx.append("<trkpt lat=\"47.").append(i).append("\" lon=\"8.5\"><ele>400</ele><time>2026-12-16T10:0")
+            gpx.append("<trkpt lat=\"47.").append(i).append("\" lon=\"8.5\"><ele>400</ele><time>2027-01-31T10:0")
                     .append(i).append(":30Z</time></trkpt>");
         }
         File f = new File(dir, "track.gpx");
@@ -35,7 +35,7 @@ class KmzExportTest {
         GPXparser parser = new GPXparser(f);
         parser.parseDocument();
         track = parser.getGPSlist();
-        solvorixData d = TestData.read(TestData.p2(dir, "a.txt", "8300", "16.12.2026 10:00:00", 600));
+        solvorixData d = TestData.read(TestData.p2(dir, "a.txt", "8300", "31.01.2027 10:00:00", 600));
         GpsExport.match(d, track, 0);
     }
 
@@ -76,5 +76,6 @@ class KmzExportTest {
         assertEquals(track.size(), gx.getElementsByTagName("when").getLength());
         assertEquals(track.size(), gx.getElementsByTagName("gx:coord").getLength());
         assertEquals("8.5 47.3 0.021", gx.getElementsByTagName("gx:coord").item(3).getTextContent());
+        assertEquals("2027-01-31T10:03:30Z", gx.getElementsByTagName("when").item(3).getTextContent());
     }
 }
