@@ -15,9 +15,9 @@ public class ErrorBox extends HelpBox {
 
     @Override
     String text(ResourceMap r) {
-        StringBuilder t = new StringBuilder(r.getString("text"));
+        StringBuilder t = new StringBuilder(r.getString("text")).append('\n');
         for (StatusBits family : new StatusBits[]{StatusBits.P2, StatusBits.P1, StatusBits.OLS}) {
-            t.append("\n\n").append(family.device).append('\n');
+            t.append('\n').append(family.device).append('\n');
             for (int bit = 0; bit < 32; bit++) {
                 // bits the family does not name read like those of an unknown device
                 if (family.message(bit).equals(StatusBits.OTHER.message(bit))) {
