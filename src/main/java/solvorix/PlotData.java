@@ -326,7 +326,7 @@ final class PlotData {
 
         for (int ts = 0; ts < d.timeAverage.length; ts += skippingNumberOfPixelsForReduction) {
             // Self-test rows are dropped unless showAll is set.
-            if (showAll || (d.status[ts] & d.STATUS_SELFTEST) == 0)
+            if (showAll || (d.status[d.rowOf(ts)] & d.STATUS_SELFTEST) == 0)
                 for (Series s : present) {
                     if (s.phase >= 0 && ts % 4 != s.phase)
                         continue;

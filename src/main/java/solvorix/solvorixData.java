@@ -198,15 +198,17 @@ public class solvorixData implements Runnable{
                 try {
                     number[n] = Float.parseFloat(datastring[NUMBER]);
                     time[n] = convertCPCtime(datastring[0], n==0);
+                    n++;
                 } catch (NumberFormatException nfe) {
                 }
                 line = b.readLine(); 
-                n++;
             }
             // The loop runs downward so every row uses the original time[0].
             for (int i = n - 1; i >= 0; i--) {
                 time[i] = time[i] - time[0];
             }
+            if (n < datapoints) trimToRows(n);
+            maxTimeInSeconds = (int) time[datapoints - 1];
             interval = time[1] - time[0]; //in s
             if (interval<1) interval=1;
             
@@ -284,7 +286,8 @@ public class solvorixData implements Runnable{
         // is rejected.
         if (!channel.equalsIgnoreCase("P_Anz")) {
             // only particle number is supported
-            callback.notify("station export: channel " + channel + " is not supported (only P_Anz, particle number)");
+            errorMessage = "station export: channel " + channel + " is not supported (only P_Anz, particle number)";
+            callback.notify(errorMessage);
             return false;
         }
         datapoints = rows.size();
@@ -465,8 +468,6 @@ public class solvorixData implements Runnable{
         c.set(year, month - 1, day, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         int starttime = (int) (c.getTimeInMillis() / 1000); //add daystart to every second value
-        startDate = new java.text.SimpleDateFormat("d.M.yyyy").format(c.getTime());
-        startTime = new java.text.SimpleDateFormat("HH:mm:ss").format(c.getTime());
 
         try {
             datapoints = 1152; //preallocated
@@ -566,9 +567,13 @@ public class solvorixData implements Runnable{
             }
             // The last row is dropped.
             datapoints = n - 1; //skip last value
+            c.setTimeInMillis((long) (time[0] * 1000)); //the file starts with its first scan
+            startDate = new java.text.SimpleDateFormat("d.M.yyyy").format(c.getTime());
+            startTime = new java.text.SimpleDateFormat("HH:mm:ss").format(c.getTime());
             for (int i = n - 1; i >= 0; i--) {
                 time[i] = time[i] - time[0];
             }
+            maxTimeInSeconds = (int) time[datapoints - 1];
             interval = time[1] - time[0];
 
             recalculate();
@@ -1557,15 +1562,17 @@ public class solvorixData implements Runnable{
             try {
                 number[n] = Float.parseFloat(datastring[NUMBER]);
                 time[n] = convertCPCtime(datastring[0], n==0);
+                n++;
             } catch (Exception ex) {
                 skippedLines++;
             }
             line = b.readLine();
-            n++;
         }
         for (int i = n - 1; i >= 0; i--) { //time relative to start
             time[i] = time[i] - time[0];
         }
+        if (n < datapoints) trimToRows(n);
+        maxTimeInSeconds = (int) time[datapoints - 1];
         interval = time[1] - time[0];
         if (interval < 1){
             interval = 1;
@@ -1631,17 +1638,18 @@ public class solvorixData implements Runnable{
                 LDSA[n] = (float) (calcLDSA);
                 surface[n] = (float) (calcsurface);
                 mass[n] = (float) (calcmass);
+                n++;
             } catch (Exception ex) {
                 skippedLines++;
             }
             line = b.readLine();
-            n++;
         }
         // Running from the last row down subtracts the original time[0] from every row. An upward
         // loop would zero time[0] first and leave the other rows unchanged.
         for (int i = n - 1; i >= 0; i--) { //time relative to start
             time[i] = time[i] - time[0];
         }
+        if (n < datapoints) trimToRows(n);
         interval = time[1] - time[0];
         if (interval == 0) interval = 1; //set interval to 1 sec instead of 0
     }
@@ -1808,6 +1816,7 @@ public class solvorixData implements Runnable{
         }
 
         if (fileVersion == FILEVERSION_OLS) {
+            maxTimeInSeconds -= time[0];
             for (int i = datapoints - 1; i >= 0; i--) {
                 time[i] -= time[0]; 
             }

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +62,12 @@ class ReadFileTest {
         PlotData.collect(d, solvorixView.LDSA, false, false, (s, t, v) -> points[0]++);
         PlotData.collect(d, solvorixView.LDSA, true, false, (s, t, v) -> points[1]++);
         assertArrayEquals(new int[]{285, 300}, points);
+        // averaged over 5 s, the points of rows 100-114 are left out by the status of their own rows
+        d.averageOver = 5;
+        d.recalculate();
+        int[] averaged = new int[1];
+        PlotData.collect(d, solvorixView.LDSA, false, false, (s, t, v) -> averaged[0]++);
+        assertEquals(57, averaged[0]);
     }
 
     @Test
@@ -68,6 +78,7 @@ class ReadFileTest {
         assertEquals(12, d.SWversion);
         assertEquals(0, d.time[0]);
         assertEquals(119, d.time[119]);
+        assertEquals(119, d.maxTimeInSeconds);
         assertEquals(1650, d.channels.get("EM").raw[5]);
     }
 
@@ -96,15 +107,42 @@ class ReadFileTest {
         assertFile(dateTime, solvorixData.FILEVERSION_CPC, "70123", "16.12.2026", "10:0:0", 30, "number");
         assertEquals(3029, dateTime.channels.get("number").raw[29]);
         assertEquals(29, dateTime.time[29]);
+        assertEquals(29, dateTime.maxTimeInSeconds);
 
         solvorixData noExtension = TestData.read(TestData.sample("cpclog"));
         assertFile(noExtension, solvorixData.FILEVERSION_CPC_3750, "", "16.12.2026", "10:0:0", 20, "number");
         assertEquals(4019, noExtension.channels.get("number").raw[19]);
+        assertEquals(19, noExtension.maxTimeInSeconds);
 
         solvorixData cpc3750 = TestData.read(TestData.sample("SN3751_cpc3750.txt"));
         assertFile(cpc3750, solvorixData.FILEVERSION_CPC_3750, "3751", "16.12.2026", "10:0:0", 25, "number");
         assertEquals(2024, cpc3750.channels.get("number").raw[24]);
         assertEquals(24, cpc3750.time[24]);
+        assertEquals(24, cpc3750.maxTimeInSeconds);
+    }
+
+    @Test
+    void rowsThatFailToParseTakeNoRow() throws Exception {
+        solvorixData cpc = TestData.read(TestData.write(dir, "cpc.csv", "Model:,3772\nSerial:,70123",
+                "Date-Time,Elapsed,Concentration", 30,
+                i -> String.format("16.12.2026 10:00:%02d,%d,%s", i, i, i == 5 ? "n/a" : 3000 + i)));
+        assertEquals(29, cpc.datapoints);
+        assertEquals(29, cpc.time[28]);
+        assertEquals(3006, cpc.channels.get("number").raw[5]);
+        assertEquals(1, cpc.skippedLines);
+
+        File log = new File(dir, "cpclog");
+        Files.writeString(log.toPath(), "16.12.2026 10:00:00;4000\n16.12.2026 10:00:01;-\n16.12.2026 10:00:02;4002\n");
+        solvorixData noExtension = TestData.read(log);
+        assertEquals(2, noExtension.datapoints);
+        assertEquals(2, noExtension.time[1]);
+
+        File aim = new File(dir, "smps.txt");
+        Files.writeString(aim.toPath(), Files.readString(TestData.sample("smps_aim.txt").toPath()).replace("9200", "-"));
+        solvorixData smps = TestData.read(aim);
+        assertEquals(5, smps.datapoints);
+        assertEquals(5, smps.sizedistribution[0].length);
+        assertEquals(600, smps.time[4]);
     }
 
     @Test
@@ -115,13 +153,17 @@ class ReadFileTest {
         assertEquals(10, d.time[9]); // row 10 was left out
         assertEquals(11, d.channels.get("number").raw[9] - 1000);
 
-        File other = TestData.write(dir, "station2.csv", "Station:;Bern\nKanal:;PM10", "Datum;Wert", 1,
-                i -> "16.12.2026 10:00:00;12;g\u00fcltig");
-        solvorixData pm10 = new solvorixData();
-        List<String> messages = new ArrayList<>();
-        pm10.callback = messages::add;
-        assertFalse(pm10.readStationExport(other));
-        assertTrue(messages.get(0).contains("channel PM10 is not supported"), messages.toString());
+        // the reason reaches the log line of the failed file
+        List<String> log = new ArrayList<>();
+        Logger.getLogger("solvorix").addHandler(new Handler() {
+            @Override public void publish(LogRecord r) { log.add(r.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        TestData.read(TestData.write(dir, "station2.csv", "Station:;Bern\nKanal:;PM10", "Datum;Wert", 1,
+                i -> "16.12.2026 10:00:00;12;g\u00fcltig"));
+        assertTrue(log.contains("could not read station2.csv: station export: channel PM10 is not supported"
+                + " (only P_Anz, particle number)"), log.toString());
     }
 
     @Test
@@ -154,8 +196,20 @@ class ReadFileTest {
         // a flat dN/dlogD of 1000 in three bins one decade apart: 1000 particles a bin
         assertEquals(3000, hours.channels.get("number").raw[0], 1e-2);
 
+        assertEquals(1800, hours.maxTimeInSeconds);
+
         solvorixData days = TestData.read(TestData.sample("psi_smps_station_20261216.in2"));
         assertEquals(900, days.time[1], 1e-6); // 1/96 day
+    }
+
+    @Test
+    void psiFileStartsAtItsFirstScan() throws Exception {
+        solvorixData d = TestData.read(TestData.write(dir, "psi_smps_station_20261216.inv", "t\ta\tb\tc\t10\t100\t1000",
+                "6.25\t0\t0\t0\t1000\t1000\t1000", 3, i -> "h\n" + (6.5 + i * 0.25) + "\t0\t0\t0\t1000\t1000\t1000"));
+        assertEquals("16.12.2026", d.startDate);
+        assertEquals("06:15:00", d.startTime);
+        assertEquals(0, d.time[0]);
+        assertEquals(900, d.time[1]);
     }
 
     @Test
