@@ -625,12 +625,13 @@ public class solvorixView extends FrameView implements TextCallBack {
     }
 
     private void openMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
+        File folder = datadirectory;
         if (datadirectory != null) {
             if (datadirectory.getParentFile() != null) {
-                datadirectory = datadirectory.getParentFile();
+                folder = datadirectory.getParentFile();
             }
         }
-        File[] fs = selectMultiFiles(datadirectory, "Choose solvorix data file to open", "txt", "solvorix raw data files (.txt)");
+        File[] fs = selectMultiFiles(folder, "Choose solvorix data file to open", "txt", "solvorix raw data files (.txt)");
         if (fs.length == 0) {
             return;
         }
@@ -730,6 +731,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         dailyButton.setVisible(!XYComparisonView.comparable(datalist).isEmpty());
         gainAdjustButton.setVisible(gainButton.isVisible());
         gainAdjustButton.setSelected(false);
+        adjustGain = false;
         find_min_max_times();
         renderChart(false, displayState);
         renderTable();
@@ -913,7 +915,7 @@ public class solvorixView extends FrameView implements TextCallBack {
             if (gpslist != null) {
                 matchDataToGPS();
             }
-            savedatadirectory = item.SaveData(datadirectory, savedatadirectory);
+            savedatadirectory = java.util.Objects.requireNonNullElse(item.SaveData(datadirectory, savedatadirectory), savedatadirectory);
         }
         savePreferences();
     }
@@ -999,15 +1001,16 @@ public class solvorixView extends FrameView implements TextCallBack {
     }
 
     /**
-     * Loads the neighbouring entry of the directory that holds the current file, wrapping at both
-     * ends. Stepping +1 from the last entry gives entry 0, and stepping -1 from the first gives
-     * the last. The listing contains every entry, not only data files. If the current name is not
-     * found, nothing is loaded.
+     * Loads the neighbouring entry, in name order, of the directory that holds the current file,
+     * wrapping at both ends. Stepping +1 from the last entry gives entry 0, and stepping -1 from
+     * the first gives the last. The listing contains every entry, not only data files. If the
+     * current name is not found, nothing is loaded.
      */
     private void loadNextFile(int addindex) {
         File[] files = new File[1];
         int found = -1;
         String[] filelist = datadirectory.getParentFile().list();
+        java.util.Arrays.sort(filelist);
         for (int i = 0; i < filelist.length; i++) {
             if (filelist[i].equals(datadirectory.getName())) {
                 found = i + addindex;
@@ -1020,7 +1023,7 @@ public class solvorixView extends FrameView implements TextCallBack {
             }
         }
         if (found != -1) {
-            datadirectory = datadirectory.getParentFile().listFiles()[found];
+            datadirectory = new File(datadirectory.getParentFile(), filelist[found]);
             files[0] = datadirectory;
             doload(files);
         }
@@ -1167,18 +1170,18 @@ public class solvorixView extends FrameView implements TextCallBack {
     private void timeMidnightMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         useTimeSinceMidnight = !useTimeSinceMidnight;
         savePreferences();
-        setDataSettings(datalist.get(currentindex));
+        datalist.forEach(this::setDataSettings);
         renderChart(false, displayState);
     }
 
     private void alignAverageMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         alignAverages = !alignAverages;
         savePreferences();
-        setDataSettings(datalist.get(currentindex));
+        datalist.forEach(this::setDataSettings);
         if (datalist.get(0) == null) {
             return;
         }
-        datalist.get(0).recalculate();
+        datalist.forEach(solvorixData::recalculate);
         renderChart(false, displayState);
         renderTable();
     }
@@ -1186,13 +1189,13 @@ public class solvorixView extends FrameView implements TextCallBack {
     private void exportTimeStampMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         exportTimeStamp = !exportTimeStamp;
         savePreferences();
-        setDataSettings(datalist.get(currentindex));
+        datalist.forEach(this::setDataSettings);
     }
 
     private void exportAuxiliaryDataMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         exportAuxiliaryData = !exportAuxiliaryData;
         savePreferences();
-        setDataSettings(datalist.get(currentindex));
+        datalist.forEach(this::setDataSettings);
     }
 
     private void errorCodesMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1272,7 +1275,7 @@ public class solvorixView extends FrameView implements TextCallBack {
     private void exportUnitsMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         exportUnits = !exportUnits;
         savePreferences();
-        setDataSettings(datalist.get(currentindex));
+        datalist.forEach(this::setDataSettings);
     }
 
     private void logscaleMenuItemActionPerformed(java.awt.event.ActionEvent evt) {

@@ -2,19 +2,23 @@ package solvorix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -23,20 +27,30 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
+import org.jfree.data.xy.XYDataset;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The main window as solvorixApp starts it. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
 
     @TempDir
     File dir;
 
-    @Test
-    void startsWithItsTextsAndShowsAnOpenedFileInTableAndChart() throws Exception {
+    private static JFrame frame;
+    private static solvorixView view;
+    private static List<Component> all;
+
+    @BeforeAll
+    static void launch() throws Exception {
         Preferences.userNodeForPackage(solvorixView.class).clear(); // default settings
         Application.launch(solvorixApp.class, new String[0]);
-        JFrame frame = waitFor(() -> {
+        frame = waitFor(() -> {
             for (Frame f : Frame.getFrames()) {
                 if (f.isShowing() && f instanceof JFrame) {
                     return (JFrame) f;
@@ -44,10 +58,15 @@ class MainWindowTest {
             }
             return null;
         });
-        solvorixView view = (solvorixView) solvorixApp.getApplication().getMainView();
+        view = (solvorixView) solvorixApp.getApplication().getMainView();
+        all = components(frame);
+    }
+
+    @Test
+    @Order(1) // before any file is loaded
+    void startsWithItsTextsAndShowsAnOpenedFileInTableAndChart() throws Exception {
         assertEquals("Solvorix data tool", frame.getTitle());
 
-        List<Component> all = components(frame);
         int buttons = 0;
         for (Component c : all) {
             if (c instanceof AbstractButton && c.getParent() instanceof JToolBar) {
@@ -84,9 +103,61 @@ class MainWindowTest {
         assertEquals(120, view.chartPanel.getChart().getXYPlot().getDataset().getItemCount(0));
 
         // the averaging button takes every loaded file to the next interval
-        SwingUtilities.invokeAndWait(((AbstractButton) named(all, "averagingButton"))::doClick);
+        click("averagingButton");
         assertEquals(10, view.datalist.get(0).averageOver);
         assertEquals(60, view.chartPanel.getChart().getXYPlot().getDataset().getItemCount(0));
+    }
+
+    @Test
+    void aCancelledSaveKeepsTheSaveFolderAndAveragingWorks() throws Exception {
+        load(TestData.p2(dir, "a.txt", "8300", "16.12.2026 10:00:00", 600));
+        int before = view.datalist.get(0).averageOver;
+        cancelTheChooserOf((AbstractButton) named(all, "SaveButton"));
+        click("averagingButton");
+        assertNotEquals(before, view.datalist.get(0).averageOver);
+    }
+
+    @Test
+    void previousAndNextStepByNameAlsoAfterACancelledOpen() throws Exception {
+        for (String name : new String[]{"a", "b", "c", "d", "e"}) {
+            TestData.p2(dir, name + ".txt", "8300", "16.12.2026 10:00:00", 10);
+        }
+        load(new File(dir, "b.txt"));
+        cancelTheChooserOf((AbstractButton) named(all, "OpenButton"));
+        click("nextFileButton");
+        shown(new File(dir, "c.txt"));
+        click("nextFileButton");
+        shown(new File(dir, "d.txt"));
+        click("previousFileButton");
+        shown(new File(dir, "c.txt"));
+    }
+
+    @Test
+    void gainCorrectionIsOffForTheNextFile() throws Exception {
+        File copy = new File(dir, "pcb24.txt");
+        Files.copy(TestData.sample("pcb24.txt").toPath(), copy.toPath());
+        load(TestData.sample("pcb24.txt"));
+        click("gainAdjustButton");
+        load(copy);
+        // the last rows: LDSA 20 as measured, 8 with the selftest gain of 2.5
+        XYDataset shown = view.chartPanel.getChart().getXYPlot().getDataset();
+        assertEquals(20, shown.getYValue(0, shown.getItemCount(0) - 1), 1e-6);
+    }
+
+    @Test
+    void optionsApplyToEveryLoadedFile() throws Exception {
+        File a = TestData.p2(dir, "a.txt", "8300", "16.12.2026 10:00:01", 100);
+        view.doload(new File[]{a, TestData.p2(dir, "b.txt", "8301", "16.12.2026 10:00:01", 100)});
+        shown(a);
+        for (String option : new String[]{"alignAverageMenuItem", "timeMidnightMenuItem", "exportTimeStampMenuItem",
+                "exportAuxiliaryDataMenuItem", "exportUnitsMenuItem"}) {
+            click(option);
+        }
+        for (solvorixData d : view.datalist) {
+            assertEquals(List.of(true, true, true, true, true), List.of(d.alignAverages, d.useTimeSinceMidnight,
+                    d.exportTimeStamp, d.exportAuxiliaryData, d.exportUnits));
+            assertEquals(d.averageOver - 1, d.rowOf(1)); // aligned to whole intervals of the clock
+        }
     }
 
     @Test
@@ -96,6 +167,36 @@ class MainWindowTest {
         assertTrue(filter.accept(new File(dir, "A.TXT")));
         assertFalse(filter.accept(new File(dir, "track.gpx")));
         assertFalse(filter.accept(new File(dir, "txt")));
+    }
+
+    private static void load(File f) throws Exception {
+        view.doload(new File[]{f});
+        shown(f);
+    }
+
+    private static void shown(File f) throws Exception {
+        waitFor(() -> f.getPath().equals(view.table.getValueAt(0, 1)) ? true : null);
+    }
+
+    private static void click(String name) throws Exception {
+        SwingUtilities.invokeAndWait(((AbstractButton) named(all, name))::doClick);
+    }
+
+    /** Clicks a button whose action opens a file chooser, and cancels the chooser as a user would. */
+    private static void cancelTheChooserOf(AbstractButton button) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        JFileChooser chooser = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                for (Component c : w.isShowing() ? components(w) : List.<Component>of()) {
+                    if (c instanceof JFileChooser) {
+                        return (JFileChooser) c;
+                    }
+                }
+            }
+            return null;
+        });
+        SwingUtilities.invokeAndWait(chooser::cancelSelection);
+        SwingUtilities.invokeAndWait(() -> { }); // the action has ended
     }
 
     private static List<Component> components(Container root) {
