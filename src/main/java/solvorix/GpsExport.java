@@ -45,9 +45,10 @@ final class GpsExport {
         long start = startEnd[0] - lagMs;
         long end = startEnd[1] - lagMs;
         d.initGPS();
+        for (GPSrecord p : gps) p.measurement = 0;
         int j = 0;
         for (GPSrecord p : gps) {
-            // Trackpoints outside the shifted window keep their previous measurement.
+            // Trackpoints outside the shifted window keep the 0 set above.
             if (p.time_ms < start || p.time_ms > end) continue;
             // j only moves forward, so gps must be time-ordered. It stops at the first sample
             // strictly after the point. With timeAverage {0,1,2}, a point at start+1500 ms gets

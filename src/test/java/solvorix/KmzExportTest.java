@@ -22,6 +22,7 @@ class KmzExportTest {
     @TempDir
     File dir;
     List<GPSrecord> track;
+    solvorixData d;
 
     @BeforeEach
     void trackMatchedToAMeasurement() throws Exception {
@@ -35,7 +36,7 @@ class KmzExportTest {
         GPXparser parser = new GPXparser(f);
         parser.parseDocument();
         track = parser.getGPSlist();
-        solvorixData d = TestData.read(TestData.p2(dir, "a.txt", "8300", "31.01.2027 10:00:00", 600));
+        d = TestData.read(TestData.p2(dir, "a.txt", "8300", "31.01.2027 10:00:00", 600));
         GpsExport.match(d, track, 0);
     }
 
@@ -66,6 +67,13 @@ class KmzExportTest {
             assertEquals(p.latitude, Double.parseDouble(xyz[1]));
             assertEquals(400 + 10 * 21, Double.parseDouble(xyz[2]), 1e-6);
         }
+    }
+
+    @Test
+    void trackpointsOutsideTheShiftedRecordingCarryNoMeasurement() {
+        GpsExport.match(d, track, -300_000); // the recording starts 5 min later
+        assertEquals(0, track.get(4).measurement);
+        assertEquals(21, track.get(5).measurement, 1e-6);
     }
 
     @Test
