@@ -573,6 +573,7 @@ public class solvorixData implements Runnable{
             for (int i = n - 1; i >= 0; i--) {
                 time[i] = time[i] - time[0];
             }
+            trimToRows(datapoints);
             maxTimeInSeconds = (int) time[datapoints - 1];
             interval = time[1] - time[0];
 

@@ -197,9 +197,11 @@ class ReadFileTest {
         assertEquals(3000, hours.channels.get("number").raw[0], 1e-2);
 
         assertEquals(1800, hours.maxTimeInSeconds);
+        assertTrue(hours.loadReport().contains("16.12.2026 00:00:00 - 00:30:00\n30 min, 3 rows"), hours.loadReport());
 
         solvorixData days = TestData.read(TestData.sample("psi_smps_station_20261216.in2"));
         assertEquals(900, days.time[1], 1e-6); // 1/96 day
+        assertEquals(days.datapoints, days.time.length); // the report's end is the last kept scan
     }
 
     @Test
