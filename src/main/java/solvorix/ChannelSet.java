@@ -69,9 +69,9 @@ final class ChannelSet {
 
         Channel t = s.add(Channel.column("temperature", Channel.Parse.SKIP_MISSING_OR_EMPTY, Channel.Averaging.MEAN, "temperatureAv", "T", "temperature", "temp_celsius_sht41"));
         Channel rh = s.add(Channel.column("RH", Channel.Parse.SKIP_MISSING_OR_EMPTY, Channel.Averaging.MEAN, "RHAv", "RH", "relative_humidity"));
-        // Both derived channels below are computed only for rows with non-empty temperature and
-        // humidity fields.
-        Channel.Condition tAndRh = f -> f.length > t.column && !f[t.column].isEmpty() && !f[rh.column].isEmpty();
+        // Both derived channels below are computed only for rows that reach both columns with
+        // non-empty temperature and humidity fields.
+        Channel.Condition tAndRh = f -> f.length > Math.max(t.column, rh.column) && !f[t.column].isEmpty() && !f[rh.column].isEmpty();
         // Example: T = 20 and RH = 50 give psat ≈ 1000·exp(16.7 − 15.859) ≈ 2318, and a result of
         // ≈ 1159.
         Channel pp = s.add(Channel.derived("partialPressure", Channel.Averaging.MEAN, "partialPressureAv", row -> {
@@ -93,8 +93,8 @@ final class ChannelSet {
         Channel i2 = s.add(Channel.column("I2", Channel.Parse.STRICT, Channel.Averaging.MEAN, "I2_av", "I2"));
         Channel q1 = s.add(Channel.column("Q1", Channel.Parse.STRICT, Channel.Averaging.MEAN, "Q1_av", "Q1"));
         Channel q2 = s.add(Channel.column("Q2", Channel.Parse.STRICT, Channel.Averaging.MEAN, "Q2_av", "Q2"));
-        s.add(Channel.derived("quadrature_phaseangle1", Channel.Averaging.MEAN, "quadrature_phaseangle1_av", row -> (float) Math.atan2(i1.raw[row], q1.raw[row]), i1));
-        s.add(Channel.derived("quadrature_phaseangle2", Channel.Averaging.MEAN, "quadrature_phaseangle2_av", row -> (float) Math.atan2(i2.raw[row], q2.raw[row]), i2));
+        s.add(Channel.derived("quadrature_phaseangle1", Channel.Averaging.MEAN, "quadrature_phaseangle1_av", row -> (float) Math.atan2(i1.raw[row], q1.raw[row]), i1, q1));
+        s.add(Channel.derived("quadrature_phaseangle2", Channel.Averaging.MEAN, "quadrature_phaseangle2_av", row -> (float) Math.atan2(i2.raw[row], q2.raw[row]), i2, q2));
         s.add(Channel.column("EM1proj", Channel.Parse.STRICT, Channel.Averaging.MEAN, "EM1projAv", "EM1proj"));
         s.add(Channel.column("CO2", Channel.Parse.STRICT, Channel.Averaging.MEAN, "CO2Av", "CO2"));
 

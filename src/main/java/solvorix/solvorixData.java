@@ -203,6 +203,7 @@ public class solvorixData implements Runnable{
                 }
                 line = b.readLine(); 
             }
+            b.close();
             // The loop runs downward so every row uses the original time[0].
             for (int i = n - 1; i >= 0; i--) {
                 time[i] = time[i] - time[0];
@@ -420,6 +421,7 @@ public class solvorixData implements Runnable{
                 }   catch (NumberFormatException e){}
                 line = b.readLine(); n++;
             }
+            b.close();
             interval = time[1]-time[0];
             success = true;
             callback.notify("success");
@@ -565,6 +567,7 @@ public class solvorixData implements Runnable{
                 }
                 n++;
             }
+            b.close();
             // The last row is dropped.
             datapoints = n - 1; //skip last value
             c.setTimeInMillis((long) (time[0] * 1000)); //the file starts with its first scan
@@ -702,8 +705,9 @@ public class solvorixData implements Runnable{
         String text = null;
         String errorstring = null;
         errorMessage = "";
+        BufferedReader b = null;
         try {
-            BufferedReader b = new BufferedReader(new FileReader(f));
+            b = new BufferedReader(new FileReader(f));
             // Checks run in order and the first match wins. A name containing ".inv" goes to the
             // PSI reader even if it also contains "inversion".
             if (!f.getName().contains(".")) { //no extension in filename means the old CPC format
@@ -807,6 +811,7 @@ public class solvorixData implements Runnable{
             text = ex.toString();
             logger.log(Level.SEVERE, null, ex);
         } finally {
+            try { if (b != null) b.close(); } catch (IOException ex) { }
             callback.notify(text);
         }
         return success;
@@ -1476,7 +1481,7 @@ public class solvorixData implements Runnable{
     int convertSMPStime(String date, String time, boolean setstart) {
         int t = 0;
         Calendar cal = parseSMPStime(date, time);
-        startTimeInSeconds = 3600*cal.get(Calendar.HOUR) + 60*cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND);
+        if (setstart) startTimeInSeconds = 3600*cal.get(Calendar.HOUR_OF_DAY) + 60*cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND);
         if (useTimeSinceMidnight && setstart) timeoffset = startTimeInSeconds;
         t = (int) (cal.getTimeInMillis() / 1000);
         return t;
@@ -1514,7 +1519,7 @@ public class solvorixData implements Runnable{
                 startDate = local.get(Calendar.DAY_OF_MONTH) + "." + (local.get(Calendar.MONTH) + 1) + "." + local.get(Calendar.YEAR);
                 startTime = hour + ":" + minute + ":" + second;
             }
-            startTimeInSeconds = hour * 3600 + minute * 60 + second;
+            if (setstart) startTimeInSeconds = hour * 3600 + minute * 60 + second;
             if (useTimeSinceMidnight && setstart) timeoffset = startTimeInSeconds;
             return (int) (millis / 1000);
         }
@@ -1544,8 +1549,8 @@ public class solvorixData implements Runnable{
             startDate = day + "." + month + "." + year;
             startTime = hour + ":" + minute + ":" + second;
         }
-        startTimeInSeconds = hour * 3600 + minute * 60 + second;
         // Only the first row may set the start and the offset.
+        if (setstart) startTimeInSeconds = hour * 3600 + minute * 60 + second;
         if (useTimeSinceMidnight && setstart) timeoffset = startTimeInSeconds;
         c.set(year, month - 1, day, hour, minute, second);
         c.set(Calendar.MILLISECOND, 0);
@@ -1626,7 +1631,7 @@ public class solvorixData implements Runnable{
 
                 // Bins are read as adjacent columns starting at firstSMPSbin.
                 for (int i = firstSMPSbin; i < (firstSMPSbin+SMPSbins); i++) { //all size bins
-                    if (!datastring[i].isEmpty()) { 
+                    if (datastring.length > i && !datastring[i].isEmpty()) { 
                         // The stored distribution is dN/dlogD for both formats: NanoScan values
                         // are divided by the bin width, SMPS values are kept as read.
                         sizedistribution[i-firstSMPSbin][n] = nanoscan ? Float.parseFloat(datastring[i]) / SMPSdlog : Float.parseFloat(datastring[i]);
@@ -1728,7 +1733,7 @@ public class solvorixData implements Runnable{
                             continue; //skip size distribution for incomplete line
                         }
                         for (int i = firstSMPSbin; i < (firstSMPSbin + SMPSbins); i++) { //all size bins
-                            if (datastring.length > i - 1 && !datastring[i].isEmpty()) {
+                            if (datastring.length > i && !datastring[i].isEmpty()) {
                                 sizedistribution[i - firstSMPSbin][n] = Float.parseFloat(datastring[i]);
                                 SMPSmax = Math.max(SMPSmax, sizedistribution[i - firstSMPSbin][n]);
                             }
@@ -1873,9 +1878,9 @@ public class solvorixData implements Runnable{
                 // holds the selftest start; the interpolation below works on the times.
                 gainindex[index] = i;
                 index++;
-                for (int j = 0; j < 5; j++) {
-                    // The five rows after the selftest also get the bit. Warnings, the
-                    // low-percentile filter and averaging then treat them as selftest rows.
+                for (int j = 0; j < 5 && i + j < datapoints; j++) {
+                    // The five rows after the selftest, as far as the file goes, also get the bit.
+                    // Warnings, the low-percentile filter and averaging then treat them as selftest rows.
                     status[i + j] |= STATUS_SELFTEST;
                 }
                 // Together with the loop's own increment, the scan resumes six rows after the

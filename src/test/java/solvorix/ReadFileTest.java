@@ -46,7 +46,24 @@ class ReadFileTest {
     }
 
     @Test
-    void pcb24FileTakesTheGainOfItsSelftest() {
+    void derivedChannelsReadOnlyWhatTheRowAndTheFileHold() throws Exception {
+        // row 30 ends after T, before RH: the row is kept and its dewpoint holds the row before
+        solvorixData shortRow = TestData.read(TestData.write(dir, "a.txt", TestData.p2Header("8300", "16.12.2026 10:00:00"),
+                "time\tLDSA\tT\tRH\terror", 60, i -> i == 30 ? i + "\t20\t22" : i + "\t20\t22\t45\t0"));
+        assertEquals(0, shortRow.skippedLines);
+        assertEquals(60, shortRow.datapoints);
+        assertEquals(shortRow.channels.get("dewpoint").raw[29], shortRow.channels.get("dewpoint").raw[30]);
+
+        // I1 without Q1: no quadrature phase angle, and every row is read
+        solvorixData noQ = TestData.read(TestData.write(dir, "b.txt", TestData.p2Header("8300", "16.12.2026 10:00:00"),
+                "time\tLDSA\tI1\terror", 60, i -> i + "\t20\t" + (100 + i) + "\t0"));
+        assertEquals(0, noQ.skippedLines);
+        assertEquals(159, noQ.channels.get("I1").raw[59]);
+        assertFalse(noQ.channels.isPresent("quadrature_phaseangle1"));
+    }
+
+    @Test
+    void pcb24FileTakesTheGainOfItsSelftest() throws Exception {
         solvorixData d = TestData.read(TestData.sample("pcb24.txt"));
         assertFile(d, solvorixData.FILEVERSION_PCB23, "1234", "16.12.2026", "10:00:00", 300, "LDSA", "gain");
         float[] gain = d.channels.get("gain").raw;
@@ -54,6 +71,12 @@ class ReadFileTest {
         assertEquals(1.85, gain[50], 1e-6);     // halfway to the selftest
         assertEquals(2.5, gain[200], 1e-6);     // median of LDSA after the selftest / 100
         assertEquals(8, d.channels.get("LDSAcorr").raw[200], 1e-6);
+        // a selftest still running in the last rows of the file
+        File end = new File(dir, "pcb24.txt");
+        Files.writeString(end.toPath(), Files.readString(TestData.sample("pcb24.txt").toPath())
+                .replaceAll("(?m)^(29\\d\t20\t)0$", "$1128"));
+        solvorixData atEnd = TestData.read(end);
+        assertEquals(300, atEnd.averagedPoints()); // read and averaged
         // the five rows after the selftest count as selftest too
         assertTrue((d.status[114] & 128) != 0);
         assertEquals(0, d.status[115]);
@@ -167,7 +190,7 @@ class ReadFileTest {
     }
 
     @Test
-    void sizeDistributionExports() {
+    void sizeDistributionExports() throws Exception {
         solvorixData smps = TestData.read(TestData.sample("smps_aim.txt"));
         assertFile(smps, solvorixData.FILEVERSION_SMPS, "3082001", "12/16/26", "10:00:00", 6,
                 "number", "diameter", "sigma", "LDSA", "surface", "mass");
@@ -176,6 +199,22 @@ class ReadFileTest {
         assertEquals(9500, smps.channels.get("number").raw[5]);
         assertEquals(600, smps.time[5]);
         assertEquals(4000, smps.sizedistribution[2][0]);
+
+        // scans from 14:00, the last bin of the third scan empty: six rows, and the clock start is the first scan's
+        File afternoon = new File(dir, "smps.txt");
+        Files.writeString(afternoon.toPath(), Files.readString(TestData.sample("smps_aim.txt").toPath())
+                .replace("\t10:", "\t14:").replace("4000\t2000\t1000\n3\t", "4000\t2000\t\n3\t"));
+        solvorixData pm = TestData.read(afternoon);
+        assertEquals(6, pm.datapoints);
+        assertEquals(0, pm.skippedLines);
+        assertEquals(0, pm.sizedistribution[4][1]);
+        assertEquals(14 * 3600, pm.startTimeInSeconds);
+        // the same in a Solvorix file with size bins
+        solvorixData bins = TestData.read(TestData.write(dir, "bins.txt", TestData.p2Header("8300", "16.12.2026 10:00:00"),
+                "time\tLDSA\tnumber\tdiam\tT\tRH\tflow\tn10\tn20\tn40\tn80", 10,
+                i -> i + "\t20\t5000\t40\t22\t45\t0.5\t100\t200\t300\t" + (i == 5 ? "" : "400")));
+        assertEquals(0, bins.skippedLines);
+        assertEquals(400, bins.sizedistribution[3][5]); // held from the row before
 
         solvorixData nanoscan = TestData.read(TestData.sample("nanoscan.csv"));
         assertFile(nanoscan, solvorixData.FILEVERSION_NANOSCAN, "8525", "12/16/2026", "10:00:00", 5,
