@@ -91,17 +91,17 @@ final class DataExport {
             if (ch.isPresent("pressure")) {
                 averaged(cols, done, d, "pressure", d.fileVersion == 6 ? "p" : "P", "mbar", ONE);
                 //altitude from the barometric formula
-                cols.add(new Column("altitude", "masl", i -> ONE.format((float)Math.log(ch.get("pressure").avg[i] / 1013.0) * -7935)));
+                cols.add(new Column("altitude", "masl", i -> ONE.format((float)Math.log(value(d, ch.get("pressure"), i, false) / 1013.0) * -7935)));
             }
             if (ch.isPresent("ucor")) {
                 // These Hi/Lo pairs bypass averaged, so the channel is marked done here by hand.
-                cols.add(new Column("UcorHi", "V", i -> ZERO.format(ch.get("ucor").avg[i])));
-                cols.add(new Column("UcorLo", "V", i -> ZERO.format(ch.get("ucor").lowOrMean(i))));
+                cols.add(new Column("UcorHi", "V", i -> ZERO.format(value(d, ch.get("ucor"), i, false))));
+                cols.add(new Column("UcorLo", "V", i -> ZERO.format(value(d, ch.get("ucor"), i, true))));
                 done.add("ucor");
             }
             if (ch.isPresent("idiff")) {
-                cols.add(new Column("IdiffHi", "nA", i -> TWO.format(ch.get("idiff").avg[i])));
-                cols.add(new Column("IdiffLo", "nA", i -> TWO.format(ch.get("idiff").lowOrMean(i))));
+                cols.add(new Column("IdiffHi", "nA", i -> TWO.format(value(d, ch.get("idiff"), i, false))));
+                cols.add(new Column("IdiffLo", "nA", i -> TWO.format(value(d, ch.get("idiff"), i, true))));
                 done.add("idiff");
             }
             // The header becomes EM1zero when a second EM channel exists.
@@ -171,8 +171,14 @@ final class DataExport {
             cols.add(new Column(header, unit, i -> f.format(c.avg[i])));
         } else if (c.raw != null) {
             //without averages the raw sample of the row's first data row is exported
-            cols.add(new Column(header, unit, i -> f.format(c.raw[Math.min(d.rowOf(i), c.raw.length - 1)])));
+            cols.add(new Column(header, unit, i -> f.format(value(d, c, i, false))));
         }
+    }
+
+    /** The average of point i, or of its low phase; without averages the raw sample of its first data row. */
+    private static float value(solvorixData d, Channel c, int i, boolean low) {
+        if (c.avg == null) return c.raw[Math.min(d.rowOf(i), c.raw.length - 1)];
+        return low ? c.lowOrMean(i) : c.avg[i];
     }
 
     /** The header block written at the top of an output file. */

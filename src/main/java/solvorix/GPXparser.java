@@ -79,7 +79,8 @@ public class GPXparser extends DefaultHandler {
         }
     }
     public void characters(char[] ch, int start, int length) throws SAXException {
-        tempVal = new String(ch, start, length);
+        // An element's text may arrive in several pieces; startElement empties it.
+        tempVal += new String(ch, start, length);
     }
     public void endElement(String uri, String localName, String qName) throws SAXException {
 

@@ -155,7 +155,10 @@ final class Updater {
 	private static File download(Component parent, String url, String sha256) throws IOException, InterruptedException {
 		HttpResponse<InputStream> r = http.send(HttpRequest.newBuilder(URI.create(url)).build(),
 				HttpResponse.BodyHandlers.ofInputStream());
-		if (r.statusCode() != 200) throw new IOException("HTTP " + r.statusCode() + " for " + url);
+		if (r.statusCode() != 200) {
+			r.body().close();
+			throw new IOException("HTTP " + r.statusCode() + " for " + url);
+		}
 		File dir = new File(System.getProperty("java.io.tmpdir"), "Javatool-update");
 		dir.mkdirs();
 		// The file takes the URL's last path segment, e.g. ".../setup.msi" gives "setup.msi". An

@@ -136,7 +136,8 @@ class AnalysisTest {
     void gpxTrackpointsWithPositionElevationAndTime() throws Exception {
         File f = new File(dir, "t.gpx");
         Files.writeString(f.toPath(), "<?xml version=\"1.0\"?><gpx><trk><trkseg>"
-                + "<trkpt lat=\"47.1\" lon=\"8.2\"><ele>410.5</ele><time>2026-12-16T10:00:30Z</time></trkpt>"
+                // the parser hands the text around a character reference over in pieces
+                + "<trkpt lat=\"47.1\" lon=\"8.2\"><ele>410&#46;5</ele><time>2026-12-16T10:00:30Z</time></trkpt>"
                 + "<trkpt lat=\"47.2\" lon=\"8.3\"><time>2026-12-16T10:00:40Z</time></trkpt>"
                 + "<trkpt lat=\"47.3\" lon=\"8.4\"></trkpt>"
                 + "</trkseg></trk></gpx>");
