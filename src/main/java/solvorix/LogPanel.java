@@ -40,7 +40,7 @@ final class LogPanel extends Handler {
     }
 
     @Override
-    public void publish(LogRecord r) {
+    public synchronized void publish(LogRecord r) {
         if (!isLoggable(r)) {
             return;
         }

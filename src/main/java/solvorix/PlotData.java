@@ -312,9 +312,10 @@ final class PlotData {
             averagingNumberOfPixels /= d.interval;
         if (averagingNumberOfPixels < 1)
             averagingNumberOfPixels = 1;
-        // With a sub-second interval and no thinning yet, only every second row is used.
+        // With a sub-second interval and no thinning yet, only every third row is used; the stride
+        // stays odd, as above.
         if (d.interval < 1 && skippingNumberOfPixelsForReduction == 1)
-            skippingNumberOfPixelsForReduction = 2;
+            skippingNumberOfPixelsForReduction = 3;
 
         // Presence is tested once per call, not per row.
         List<Series> present = new ArrayList<>();

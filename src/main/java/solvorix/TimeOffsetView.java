@@ -80,7 +80,8 @@ final class TimeOffsetView {
 		// which fillQuantities reports.
 		Runnable fileChanged = () -> {
 			solvorixData current_ = files.get(fileBox.getSelectedIndex());
-			seconds.setText(format(current_.clockOffset));
+			// A correction that align all left pending for this file is shown, so OK keeps it.
+			seconds.setText(format(pending.getOrDefault(current_, current_.clockOffset)));
 			int ref = -1;
 			for (int i = 0; i < files.size() && ref < 0; i++)
 				if (files.get(i) != current_ && XYComparisonView.isReferenceInstrument(files.get(i)))
@@ -124,6 +125,10 @@ final class TimeOffsetView {
 		alignAll.addActionListener(e -> {
 			solvorixData ref = files.get(referenceBox.getSelectedIndex());
 			int state = quantities.get(Math.max(0, quantityBox.getSelectedIndex()));
+			// A new run replaces the corrections of the one before, in the field too.
+			solvorixData selected = files.get(fileBox.getSelectedIndex());
+			if (pending.remove(selected) != null) seconds.setText(format(selected.clockOffset));
+			pending.clear();
 			StringBuilder html = new StringBuilder("corrections (applied with OK):\n");
 			for (solvorixData f : files) {
 				if (f == ref) continue;

@@ -642,7 +642,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         // In multi-file mode the new files are appended to the loaded ones. Otherwise everything
         // is cleared and the first new file becomes current.
         if (multifiles && !datalist.isEmpty()) {
-            currentindex++;
+            currentindex = datalist.size(); // the first new file
         } else { // this clears all data if multifiles == false
             datalist.clear();
             currentindex = 0;
@@ -670,7 +670,7 @@ public class solvorixView extends FrameView implements TextCallBack {
 
     void doload(File[] filesToOpen) {
         if (multifiles && !datalist.isEmpty()) {
-            currentindex++;
+            currentindex = datalist.size(); // the first new file
         } else { // this clears all data if multifiles==false
             datalist.clear();
             currentindex = 0;
@@ -744,17 +744,19 @@ public class solvorixView extends FrameView implements TextCallBack {
     public int files_to_load = 0;
 
     /**
-     * Receives messages from the loading threads. Each "success" counts one file down, and
-     * postdoload runs once, when the last file of the batch reports. Any other message, including
-     * null, is shown in the status line.
+     * Receives messages from the loading threads. Each "success" counts one file down on the event
+     * thread, and postdoload runs there once, when the last file of the batch reports. Any other
+     * message, including null, is shown in the status line.
      */
     @Override
     public void notify(String message) {
         if (message != null && message.equals("success")) {
-            files_to_load--;
-            if (files_to_load == 0) {
-                postdoload(); // called from subthread
-            }
+            SwingUtilities.invokeLater(() -> {
+                files_to_load--;
+                if (files_to_load == 0) {
+                    postdoload();
+                }
+            });
         } else {
             statusMessageLabel.setText(message);
         }
@@ -913,7 +915,7 @@ public class solvorixView extends FrameView implements TextCallBack {
                 continue; // only time series are saved
             }
             if (gpslist != null) {
-                matchDataToGPS();
+                matchDataToGPS(item);
             }
             savedatadirectory = java.util.Objects.requireNonNullElse(item.SaveData(datadirectory, savedatadirectory), savedatadirectory);
         }
@@ -937,9 +939,8 @@ public class solvorixView extends FrameView implements TextCallBack {
     }
 
     private void averagingButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        // The step goes backwards when the event's parameter string contains "Strg"; otherwise it
-        // goes forwards.
-        if (evt.paramString().contains("Strg")) {
+        // The step goes backwards when Ctrl is held; otherwise it goes forwards.
+        if ((evt.getModifiers() & java.awt.event.ActionEvent.CTRL_MASK) != 0) {
             // Adding length - 1 instead of subtracting 1 keeps the operand of % non-negative. From
             // 0 this gives (0 + 9 - 1) % 9 = 8, the 3600 s step.
             averagingState = (averagingState + average.length - 1) % average.length;
@@ -1009,6 +1010,9 @@ public class solvorixView extends FrameView implements TextCallBack {
     private void loadNextFile(int addindex) {
         File[] files = new File[1];
         int found = -1;
+        if (datadirectory.getParentFile() == null) {
+            return; // no file loaded yet, and no folder to step through
+        }
         String[] filelist = datadirectory.getParentFile().list();
         java.util.Arrays.sort(filelist);
         for (int i = 0; i < filelist.length; i++) {
@@ -1102,6 +1106,9 @@ public class solvorixView extends FrameView implements TextCallBack {
 
     private void GPSMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         File f = selectdirectory(datadirectory, "Choose GPX data file to open", "gpx", "GPS exchange format files (.gpx)");
+        if (f == null) {
+            return;
+        }
         GPXparser gpx = new GPXparser(f);
         gpx.parseDocument();
         gpslist = gpx.getGPSlist();
@@ -1110,8 +1117,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         JOptionPane.showMessageDialog(null, gpx.message, "Alert", JOptionPane.WARNING_MESSAGE);
     }
 
-    private void matchDataToGPS() {
-        solvorixData d = datalist.get(currentindex);
+    private void matchDataToGPS(solvorixData d) {
         // The lag is the data end minus the last GPS time. Data ending 30 s after the track gives
         // 30000 ms.
         long lag = GpsExport.dataStartEnd(d)[1] - gpslist.get(gpslist.size() - 1).time_ms;
@@ -1132,7 +1138,7 @@ public class solvorixView extends FrameView implements TextCallBack {
             statusMessageLabel.setText("You need to load both solvorix and GPS data for KMZ export");
             return;
         }
-        matchDataToGPS();
+        matchDataToGPS(datalist.get(currentindex));
         File out = selectdirectory(datadirectory, "Choose KMZ data file to save to", "kmz", "Google Earth files (.kmz)");
         if (out == null) {
             return;
@@ -1178,7 +1184,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         alignAverages = !alignAverages;
         savePreferences();
         datalist.forEach(this::setDataSettings);
-        if (datalist.get(0) == null) {
+        if (datalist.isEmpty() || datalist.get(0) == null) {
             return;
         }
         datalist.forEach(solvorixData::recalculate);
@@ -1709,10 +1715,11 @@ public class solvorixView extends FrameView implements TextCallBack {
             lower = plot.getRangeAxis().getRange().getLowerBound();
             upper = plot.getRangeAxis().getRange().getUpperBound();
             // A logarithmic axis needs a positive lower bound, so a range that starts at or below
-            // zero is lifted to 0.1 before the log axis is swapped in.
+            // zero is lifted to 0.1; the log axis takes the range as it is swapped in.
             if (lower <= 0) {
-                plot.getRangeAxis().setRange(0.1, upper);
+                lower = 0.1;
             }
+            yAxis.setRange(lower, upper);
             plot.setRangeAxis(yAxis);
         }
         if (chartPanel != null) {
@@ -2144,7 +2151,9 @@ public class solvorixView extends FrameView implements TextCallBack {
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setApproveButtonText("Open");
         fc.setDialogTitle(title);
-        fc.showOpenDialog(null);
+        if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
         File f = fc.getSelectedFile();
         if (f == null) {
             return f;
@@ -2160,7 +2169,9 @@ public class solvorixView extends FrameView implements TextCallBack {
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setApproveButtonText("Open");
         fc.setDialogTitle(title);
-        fc.showOpenDialog(null);
+        if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+            return new File[0];
+        }
         File[] f = fc.getSelectedFiles();
         return f;
     }

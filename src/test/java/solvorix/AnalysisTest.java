@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,11 +47,7 @@ class AnalysisTest {
 
     @Test
     void clockOffsetIsFoundByCrosscorrelation() throws Exception {
-        Random random = new Random(7);
-        double[] signal = new double[3720];
-        for (int i = 1; i < signal.length; i++) {
-            signal[i] = Math.max(1, signal[i - 1] + random.nextGaussian());
-        }
+        double[] signal = TestData.randomWalk(3720);
         solvorixData reference = ldsa("ref.txt", "1", "16.12.2026 10:00:00", 3600, i -> signal[i]);
         // this device's clock runs 120 s ahead
         solvorixData late = ldsa("late.txt", "2", "16.12.2026 10:02:00", 3600, i -> signal[i]);

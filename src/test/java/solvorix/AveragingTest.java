@@ -81,5 +81,14 @@ class AveragingTest {
         assertEquals(20, PlotData.averageInRange(pcb, solvorixView.LDSA, false, false, 200, 200)[0], 1e-6);
         assertEquals(8, PlotData.averageInRange(pcb, solvorixView.LDSA, false, true, 200, 200)[0], 1e-6);
         assertEquals(8, PlotData.averageInRange(pcb, solvorixView.LDSACORR, false, false, 200, 200)[0], 1e-6);
+
+        // rows every 0.5 s in the I2 view: each of the four phases gets points
+        solvorixData fast = TestData.read(TestData.write(dir, "f.txt", TestData.p2Header("8300", "16.12.2026 10:00:00"),
+                "time\tLDSA\tI2\tQ2", 120, i -> i * 0.5 + "\t20\t" + (100 + i % 4) + "\t50"));
+        int[] points = new int[4];
+        PlotData.collect(fast, solvorixView.I2, false, false, (series, t, v) -> points[series]++);
+        for (int phase = 0; phase < 4; phase++) {
+            assertTrue(points[phase] > 0, "phase " + phase);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package solvorix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,14 +20,18 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
+import org.jfree.chart.axis.LogarithmicAxis;
+import org.jfree.chart.axis.ValueAxis;
 import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -45,9 +50,12 @@ class MainWindowTest {
     private static JFrame frame;
     private static solvorixView view;
     private static List<Component> all;
+    /** What the event thread threw. */
+    private static final List<Throwable> uncaught = new ArrayList<>();
 
     @BeforeAll
     static void launch() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         Preferences.userNodeForPackage(solvorixView.class).clear(); // default settings
         Application.launch(solvorixApp.class, new String[0]);
         frame = waitFor(() -> {
@@ -86,6 +94,16 @@ class MainWindowTest {
             }
         }
 
+        // with nothing loaded: Next, and align averages on and off again, do nothing
+        click("nextFileButton");
+        click("alignAverageMenuItem");
+        click("alignAverageMenuItem");
+        // a GPS track highlighted, then Cancel: no track
+        File track = new File(dir, "t.gpx");
+        Files.writeString(track.toPath(), "<gpx><trk><trkseg><trkpt lat=\"47\" lon=\"8\"></trkpt></trkseg></trk></gpx>");
+        cancelTheChooserOf((AbstractButton) named(all, "GPSMenuItem"), track);
+        assertEquals(null, view.gpslist);
+
         // File > KMZ with nothing loaded says what is missing
         JMenuItem kmz = (JMenuItem) named(all, "KMLMenuItem");
         SwingUtilities.invokeAndWait(kmz::doClick);
@@ -112,7 +130,7 @@ class MainWindowTest {
     void aCancelledSaveKeepsTheSaveFolderAndAveragingWorks() throws Exception {
         load(TestData.p2(dir, "a.txt", "8300", "16.12.2026 10:00:00", 600));
         int before = view.datalist.get(0).averageOver;
-        cancelTheChooserOf((AbstractButton) named(all, "SaveButton"));
+        cancelTheChooserOf((AbstractButton) named(all, "SaveButton"), new File(dir, "out.txt"));
         click("averagingButton");
         assertNotEquals(before, view.datalist.get(0).averageOver);
     }
@@ -123,7 +141,7 @@ class MainWindowTest {
             TestData.p2(dir, name + ".txt", "8300", "16.12.2026 10:00:00", 10);
         }
         load(new File(dir, "b.txt"));
-        cancelTheChooserOf((AbstractButton) named(all, "OpenButton"));
+        cancelTheChooserOf((AbstractButton) named(all, "OpenButton"), new File(dir, "e.txt"));
         click("nextFileButton");
         shown(new File(dir, "c.txt"));
         click("nextFileButton");
@@ -161,6 +179,52 @@ class MainWindowTest {
     }
 
     @Test
+    void logScaleStartsAtATenthForDataReachingZero() throws Exception {
+        load(TestData.write(dir, "z.txt", TestData.p2Header("8300", "16.12.2026 10:00:00"), "time\tLDSA", 600,
+                i -> i + "\t" + (i < 300 ? 0 : 10)));
+        JMenuItem log = (JMenuItem) all.stream().filter(c -> c instanceof JMenuItem
+                && "log y scale".equals(((JMenuItem) c).getText())).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(log::doClick);
+        ValueAxis axis = view.chartPanel.getChart().getXYPlot().getRangeAxis();
+        double[] range = {axis.getLowerBound(), axis.getUpperBound()};
+        SwingUtilities.invokeAndWait(log::doClick); // back to linear
+        assertTrue(axis instanceof LogarithmicAxis);
+        assertArrayEquals(new double[]{0.1, 10}, range, 1e-9);
+    }
+
+    @Test
+    void clockDialogKeepsTheAlignAllResultOfEveryFile() throws Exception {
+        double[] signal = TestData.randomWalk(1900);
+        File[] files = new File[3];
+        String[] starts = {"10:00:00", "10:01:00", "10:00:00"}; // the second clock runs 60 s ahead
+        for (int f = 0; f < 3; f++) {
+            files[f] = TestData.write(dir, f + ".txt", TestData.p2Header("83" + f, "16.12.2026 " + starts[f]),
+                    "time\tLDSA", 1800, i -> i + "\t" + signal[i]);
+        }
+        view.doload(files);
+        shown(files[0]);
+        SwingUtilities.invokeLater(((AbstractButton) named(all, "clockMenuItem"))::doClick);
+        List<Component> dialog = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                List<Component> in = w.isShowing() ? components(w) : List.of();
+                if (in.stream().anyMatch(c -> c instanceof JComboBox)) {
+                    return in;
+                }
+            }
+            return null;
+        });
+        JComboBox<?> fileBox = (JComboBox<?>) dialog.stream().filter(c -> c instanceof JComboBox).findFirst().orElseThrow();
+        JTextField seconds = (JTextField) dialog.stream().filter(c -> c instanceof JTextField).findFirst().orElseThrow();
+        // against the second file, the first and third run 60 s behind
+        SwingUtilities.invokeAndWait(button(dialog, "Align all to the reference")::doClick);
+        SwingUtilities.invokeAndWait(() -> fileBox.setSelectedIndex(2));
+        assertEquals("60", seconds.getText());
+        SwingUtilities.invokeAndWait(button(dialog, "OK")::doClick);
+        waitFor(() -> view.datalist.get(2).clockOffset == 60 ? true : null);
+        assertEquals(60, view.datalist.get(0).clockOffset);
+    }
+
+    @Test
     void openDialogFilterShowsFoldersAndFilesOfTheExtension() {
         solvorixFileFilter filter = new solvorixFileFilter("txt", "solvorix raw data files (.txt)");
         assertTrue(filter.accept(dir));
@@ -182,8 +246,8 @@ class MainWindowTest {
         SwingUtilities.invokeAndWait(((AbstractButton) named(all, name))::doClick);
     }
 
-    /** Clicks a button whose action opens a file chooser, and cancels the chooser as a user would. */
-    private static void cancelTheChooserOf(AbstractButton button) throws Exception {
+    /** Clicks a button whose action opens a file chooser, highlights a file and cancels as a user would. */
+    private static void cancelTheChooserOf(AbstractButton button, File highlighted) throws Exception {
         SwingUtilities.invokeLater(button::doClick);
         JFileChooser chooser = waitFor(() -> {
             for (Window w : Window.getWindows()) {
@@ -195,8 +259,15 @@ class MainWindowTest {
             }
             return null;
         });
+        SwingUtilities.invokeAndWait(() -> chooser.setSelectedFiles(new File[]{highlighted}));
         SwingUtilities.invokeAndWait(chooser::cancelSelection);
         SwingUtilities.invokeAndWait(() -> { }); // the action has ended
+        assertEquals(List.of(), uncaught);
+    }
+
+    private static AbstractButton button(List<Component> in, String text) {
+        return (AbstractButton) in.stream().filter(c -> c instanceof AbstractButton
+                && text.equals(((AbstractButton) c).getText())).findFirst().orElseThrow();
     }
 
     private static List<Component> components(Container root) {

@@ -42,6 +42,16 @@ final class TestData {
                 i -> i + "\t" + (20 + i % 10) + "\t" + (5000 + i) + "\t40\t22\t45\t0.50\t0");
     }
 
+    /** A positive random walk in steps of about 1 (seed 7), a signal two devices can be matched on. */
+    static double[] randomWalk(int length) {
+        java.util.Random random = new java.util.Random(7);
+        double[] signal = new double[length];
+        for (int i = 1; i < length; i++) {
+            signal[i] = Math.max(1, signal[i - 1] + random.nextGaussian());
+        }
+        return signal;
+    }
+
     /** Reads a file as the loading thread of the main window does. */
     static solvorixData read(File f) {
         solvorixData d = new solvorixData();
