@@ -7,6 +7,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.jfree.chart.ChartPanel;
@@ -226,7 +227,7 @@ final class HoverChartPanel extends ChartPanel {
     /** Series name, the value, and the x position (dd.MM.yyyy HH:mm:ss on a date axis). */
     private static String label(Comparable<?> key, double x, double y, ValueAxis xAxis) {
         String xText = xAxis instanceof DateAxis
-                ? new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date((long) x))
+                ? new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date((long) x))
                 : number(x);
         return "<html><b>" + escape(String.valueOf(key)) + "</b><br>"
                 + number(y) + " &nbsp; at " + xText + "</html>";

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -243,7 +244,7 @@ final class Intervals {
      * Formats in the default time zone.
      */
     private static String time(double millis) {
-        return new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date((long) millis));
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date((long) millis));
     }
 
     /**

@@ -1,5 +1,6 @@
 package solvorix;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -21,7 +22,7 @@ final class LogPanel extends Handler {
 
     private final JTextArea area;
     private final Formatter parameters = new SimpleFormatter();
-    private final java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm:ss");
+    private final SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
 
     private LogPanel(JTextArea area) {
         this.area = area;

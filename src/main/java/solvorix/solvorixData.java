@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -571,8 +572,8 @@ public class solvorixData implements Runnable{
             // The last row is dropped.
             datapoints = n - 1; //skip last value
             c.setTimeInMillis((long) (time[0] * 1000)); //the file starts with its first scan
-            startDate = new java.text.SimpleDateFormat("d.M.yyyy").format(c.getTime());
-            startTime = new java.text.SimpleDateFormat("HH:mm:ss").format(c.getTime());
+            startDate = new SimpleDateFormat("d.M.yyyy").format(c.getTime());
+            startTime = new SimpleDateFormat("HH:mm:ss").format(c.getTime());
             for (int i = n - 1; i >= 0; i--) {
                 time[i] = time[i] - time[0];
             }
@@ -664,8 +665,8 @@ public class solvorixData implements Runnable{
             try {
                 long start = convertStartDateToCalendar().getTimeInMillis();
                 long end = start + (long) (time[time.length - 1] * 1000);
-                java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                java.text.SimpleDateFormat sameDay = new java.text.SimpleDateFormat("HH:mm:ss");
+                SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+                SimpleDateFormat sameDay = new SimpleDateFormat("HH:mm:ss");
                 // Compares the first ten characters, dd.MM.yyyy, of start and end.
                 boolean oneDay = day.format(new java.util.Date(start)).substring(0, 10)
                         .equals(day.format(new java.util.Date(end)).substring(0, 10));
@@ -1702,8 +1703,8 @@ public class solvorixData implements Runnable{
                     if (isDownloadFile()) {
                         long millis = parseTimestamp(datastring[0]); //written in local time with zone, or UTC "Z"
                         if (n == 0) {
-                            startTime = new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date(millis));
-                            startDate = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(millis));
+                            startTime = new SimpleDateFormat("HH:mm:ss").format(new java.util.Date(millis));
+                            startDate = new SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(millis));
                         }
                         // startepoch is in milliseconds; dividing gives whole seconds since it.
                         time[n] = (millis - startepoch) / 1000L; //set time to 0 in order to prevent data overflow
@@ -2322,7 +2323,7 @@ public class solvorixData implements Runnable{
     private String clockTime(double seconds) {
         Calendar c = convertStartDateToCalendar();
         c.add(Calendar.SECOND, (int) seconds);
-        return new java.text.SimpleDateFormat("dd.MM. HH:mm").format(c.getTime());
+        return new SimpleDateFormat("dd.MM. HH:mm").format(c.getTime());
     }
 
     /** True when the point was taken during a selftest. */

@@ -17,6 +17,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -1700,7 +1701,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         }
 
         DateAxis axis = (DateAxis) plot.getDomainAxis();
-        axis.setDateFormatOverride(new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm"));
+        axis.setDateFormatOverride(new SimpleDateFormat("dd.MM.yyyy HH:mm"));
         // A non-zero upper means a range was captured from the previous time plot above.
         if (upper != 0) {
             plot.getDomainAxis().setRange(lower, upper);

@@ -1,7 +1,0 @@
-package solvorix;
-
-/**
- * An empty class; unqualified SimpleDateFormat in this package refers to it.
- */
-class SimpleDateFormat {
-}
