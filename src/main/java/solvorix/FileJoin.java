@@ -38,7 +38,7 @@ final class FileJoin {
             if (g < 0) {
                 result.add(d);
                 // A file no group accepts starts a new group and becomes its host.
-                groups.add(new ArrayList<>(java.util.List.of(d)));
+                groups.add(new ArrayList<>(List.of(d)));
                 continue;
             }
             groups.get(g).add(d);

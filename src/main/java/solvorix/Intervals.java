@@ -96,7 +96,7 @@ final class Intervals {
                 return;
             }
             if (n[0] == values[0].length) {
-                values[0] = java.util.Arrays.copyOf(values[0], 2 * n[0]);
+                values[0] = Arrays.copyOf(values[0], 2 * n[0]);
             }
             values[0][n[0]++] = v;
         });
@@ -107,8 +107,8 @@ final class Intervals {
             return s;
         }
         // Min and max are read from the ends of the sorted copy, so the sort must come first.
-        double[] v = java.util.Arrays.copyOf(values[0], s.n);
-        java.util.Arrays.sort(v);
+        double[] v = Arrays.copyOf(values[0], s.n);
+        Arrays.sort(v);
         // getAsDouble cannot fail here because n > 0.
         s.mean = Arrays.stream(v).average().getAsDouble();
         s.median = DailyProfile.quantile(v, 0.5);

@@ -242,7 +242,7 @@ final class Updater {
 		// installedExe always comes last.
 		String cmd = "@echo off\r\nping -n 4 127.0.0.1 >nul\r\n" + commands
 				+ "start \"\" \"" + installedExe() + "\"\r\n";
-		Files.writeString(script.toPath(), cmd, java.nio.charset.StandardCharsets.ISO_8859_1);
+		Files.writeString(script.toPath(), cmd, StandardCharsets.ISO_8859_1);
 		// start opens a separate minimized console, so the script outlives this JVM. Its first
 		// quoted argument is the window title, not the command.
 		new ProcessBuilder("cmd", "/c", "start", "\"" + NAME + " update\"", "/min", "cmd", "/c", script.getAbsolutePath())

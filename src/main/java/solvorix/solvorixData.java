@@ -180,7 +180,7 @@ public class solvorixData implements Runnable{
         // semicolon-separated with the number in column 1.
         int NUMBER = model3750 ? 15 : 1;
         // For example, a name containing "SN1234" gives serial 1234.
-        java.util.regex.Matcher sn = java.util.regex.Pattern.compile("sn(\\d+)").matcher(f.getName().toLowerCase());
+        Matcher sn = java.util.regex.Pattern.compile("sn(\\d+)").matcher(f.getName().toLowerCase());
         if (model3750 && sn.find()) SerialNumber = sn.group(1);
         try {
             BufferedReader b = new BufferedReader(new FileReader(f));
@@ -755,7 +755,7 @@ public class solvorixData implements Runnable{
                     // without gaps start at 0.
                     if (readsLinesWithGaps()) {
                         // NaN = not reported
-                        for (float[] bin : sizedistribution) java.util.Arrays.fill(bin, Float.NaN);
+                        for (float[] bin : sizedistribution) Arrays.fill(bin, Float.NaN);
                     }
                 }
 
@@ -858,8 +858,8 @@ public class solvorixData implements Runnable{
         int count = o.datapoints - from;
         int n = datapoints + count;
 
-        time = java.util.Arrays.copyOf(time, n);
-        status = java.util.Arrays.copyOf(status, n);
+        time = Arrays.copyOf(time, n);
+        status = Arrays.copyOf(status, n);
         for (int j = 0; j < count; j++) {
             time[datapoints + j] = o.time[from + j] + shift;
             status[datapoints + j] = o.status[from + j];
@@ -867,7 +867,7 @@ public class solvorixData implements Runnable{
 
         if (sizedistribution != null) {
             for (int b = 0; b < sizedistribution.length; b++) {
-                sizedistribution[b] = java.util.Arrays.copyOf(sizedistribution[b], n);
+                sizedistribution[b] = Arrays.copyOf(sizedistribution[b], n);
                 System.arraycopy(o.sizedistribution[b], from, sizedistribution[b], datapoints, count);
             }
         }
@@ -911,11 +911,11 @@ public class solvorixData implements Runnable{
      */
     private void trimToRows(int rows) {
         datapoints = rows;
-        time = java.util.Arrays.copyOf(time, rows);
-        status = java.util.Arrays.copyOf(status, rows);
+        time = Arrays.copyOf(time, rows);
+        status = Arrays.copyOf(status, rows);
         if (sizedistribution != null) {
             for (int i = 0; i < sizedistribution.length; i++) {
-                sizedistribution[i] = java.util.Arrays.copyOf(sizedistribution[i], rows);
+                sizedistribution[i] = Arrays.copyOf(sizedistribution[i], rows);
             }
         }
         channels.trimRaw(rows);
@@ -1871,8 +1871,8 @@ public class solvorixData implements Runnable{
                 // Uses rows 5-14 after the selftest start. After sorting, zero[5] is the sixth
                 // smallest of ten; a value of 250 gives a gain of 2.5. The selftest must start at
                 // least 15 rows before the end of LDSA.
-                float[] zero = java.util.Arrays.copyOfRange(LDSA, start + 5, start + 15);
-                java.util.Arrays.sort(zero);
+                float[] zero = Arrays.copyOfRange(LDSA, start + 5, start + 15);
+                Arrays.sort(zero);
                 gain[index] = zero[5] / 100;
                 gaintime[index] = (float) time[start];
                 // The new gain takes effect from the first row after the selftest, while gaintime
@@ -1934,7 +1934,7 @@ public class solvorixData implements Runnable{
             fc.setFileFilter(exportExcel ? excel : textFilter);
             fc.setSelectedFile(new File(outputfilename + (exportExcel ? ".xlsx" : ".txt")));
             // Switching the filter swaps the extension in the typed name.
-            fc.addPropertyChangeListener(javax.swing.JFileChooser.FILE_FILTER_CHANGED_PROPERTY, e -> {
+            fc.addPropertyChangeListener(JFileChooser.FILE_FILTER_CHANGED_PROPERTY, e -> {
                 String ext = fc.getFileFilter() == excel ? ".xlsx" : ".txt";
                 if (!(fc.getUI() instanceof javax.swing.plaf.basic.BasicFileChooserUI ui)) return;
                 String name = ui.getFileName();
@@ -1974,7 +1974,7 @@ public class solvorixData implements Runnable{
             logger.log(Level.SEVERE, null, ex);
         }
         if (text != null) {
-               javax.swing.JOptionPane.showMessageDialog(null, text, "Alert", javax.swing.JOptionPane.WARNING_MESSAGE);
+               JOptionPane.showMessageDialog(null, text, "Alert", JOptionPane.WARNING_MESSAGE);
         }
         return out;
     }
@@ -2008,13 +2008,13 @@ public class solvorixData implements Runnable{
 
 
     public Calendar convertStartDateToCalendar() {
-        java.util.Calendar c = startCalendarOfFile();
+        Calendar c = startCalendarOfFile();
         // For example, a clockOffset of 1.5 s adds 1500 ms.
         if (clockOffset != 0) c.add(Calendar.MILLISECOND, (int) Math.round(clockOffset*1000));
         return c;
     }
 
-    private java.util.Calendar startCalendarOfFile() {
+    private Calendar startCalendarOfFile() {
         Calendar c = Calendar.getInstance();
         if (fileVersion == FILEVERSION_SMPS || fileVersion == FILEVERSION_NANOSCAN) {
             c = parseSMPStime(startDate, startTime);
@@ -2091,7 +2091,7 @@ public class solvorixData implements Runnable{
         // starts[i + 1].
         starts[bins] = n;
         avDataPoints = bins;
-        firstRowOfAveragedPoint = java.util.Arrays.copyOf(starts, bins);
+        firstRowOfAveragedPoint = Arrays.copyOf(starts, bins);
 
         SMPSmaxAv = 0;
         // Runs before the rows are accumulated, so the corrected LDSA raw values exist when the
@@ -2381,11 +2381,11 @@ public class solvorixData implements Runnable{
         if (minutes <= SERVICE_MINUTES && ldsamin <= SERVICE_LDSAMIN) {
             // note if the calibration is older than one year (two years for P2)
             int years = statusBits == StatusBits.P2 ? 2 : 1;
-            java.util.Calendar calibrated = calibrationDate();
+            Calendar calibrated = calibrationDate();
             if (calibrated != null) {
                 // Adds to the calendar returned by calibrationDate, which is created new on each
                 // call.
-                calibrated.add(java.util.Calendar.YEAR, years);
+                calibrated.add(Calendar.YEAR, years);
                 if (calibrated.before(convertStartDateToCalendar())) {
                     return "Note: calibration (" + calDate.trim() + ") older than " + years
                             + (years == 1 ? " year" : " years") + ", but only " + usage
@@ -2400,10 +2400,10 @@ public class solvorixData implements Runnable{
     }
 
     /** The calibration date of the device, dd.MM.yyyy, as a calendar; null if missing or malformed. */
-    private java.util.Calendar calibrationDate() {
+    private Calendar calibrationDate() {
         try {
             String[] dmy = calDate.trim().split("\\.");
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.clear();
             c.set(Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1]) - 1, Integer.parseInt(dmy[0]));
             return c;

@@ -243,11 +243,11 @@ public class solvorixView extends FrameView implements TextCallBack {
         // This item is created before loadPreferences runs, because loadPreferences sets its
         // state. Its checked state then comes from logscaleSetting, not from the setSelected(true)
         // here.
-        logscaleMenuItem = new javax.swing.JCheckBoxMenuItem();
+        logscaleMenuItem = new JCheckBoxMenuItem();
         logscaleMenuItem.setSelected(true);
         logscaleMenuItem.setText("log y scale");
         logscaleMenuItem.setName("exportUnitsMenuItem"); // NOI18N
-        logscaleMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        logscaleMenuItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 logscaleMenuItemActionPerformed(evt);
@@ -478,7 +478,7 @@ public class solvorixView extends FrameView implements TextCallBack {
 
         // the application icon at several sizes so that taskbars and window
         // decorations remain crisp at different resolutions
-        java.util.List<java.awt.Image> icons = new java.util.ArrayList<>();
+        List<java.awt.Image> icons = new ArrayList<>();
         // Sizes with no bundled image are skipped.
         for (int size : new int[]{16, 24, 32, 48, 64, 256}) {
             java.net.URL url = getClass().getResource("resources/appicon" + size + ".png");
@@ -607,7 +607,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         return m;
     }
 
-    private static JMenuItem menuItem(ResourceMap r, String name, int accelerator, java.awt.event.ActionListener l) {
+    private static JMenuItem menuItem(ResourceMap r, String name, int accelerator, ActionListener l) {
         JMenuItem m = new JMenuItem(r.getString(name + ".text"));
         m.setName(name);
         // An accelerator of 0 means none. Any other key becomes Ctrl+key.
@@ -618,7 +618,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         return m;
     }
 
-    private static JCheckBoxMenuItem checkItem(ResourceMap r, String name, boolean selected, java.awt.event.ActionListener l) {
+    private static JCheckBoxMenuItem checkItem(ResourceMap r, String name, boolean selected, ActionListener l) {
         JCheckBoxMenuItem m = new JCheckBoxMenuItem(r.getString(name + ".text"), selected);
         m.setName(name);
         m.addActionListener(l);
@@ -1665,9 +1665,9 @@ public class solvorixView extends FrameView implements TextCallBack {
             plot.setRenderer(new SamplingXYLineRenderer());
         }
         // white background with grey grid lines
-        plot.setBackgroundPaint(java.awt.Color.WHITE);
-        plot.setDomainGridlinePaint(java.awt.Color.GRAY);
-        plot.setRangeGridlinePaint(java.awt.Color.GRAY);
+        plot.setBackgroundPaint(Color.WHITE);
+        plot.setDomainGridlinePaint(Color.GRAY);
+        plot.setRangeGridlinePaint(Color.GRAY);
         // loop over multiple datafiles keeping track of unique colors
         if (datalist.size() > 1) {
             int unique = 0;
@@ -1872,7 +1872,7 @@ public class solvorixView extends FrameView implements TextCallBack {
      */
     void renderCalibrationPro() {
         XYSeriesCollection dataset = new XYSeriesCollection();
-        java.util.List<Color> paints = new java.util.ArrayList<>();
+        List<Color> paints = new ArrayList<>();
         for (solvorixData d : datalist) {
             if (d.proCalValues == null) {
                 continue;
@@ -1913,9 +1913,9 @@ public class solvorixView extends FrameView implements TextCallBack {
         // log-log axes
         plot.setDomainAxis(new LogarithmicAxis("Diameter [nm]"));
         plot.setRangeAxis(new LogarithmicAxis("value"));
-        plot.setBackgroundPaint(java.awt.Color.WHITE);
-        plot.setDomainGridlinePaint(java.awt.Color.GRAY);
-        plot.setRangeGridlinePaint(java.awt.Color.GRAY);
+        plot.setBackgroundPaint(Color.WHITE);
+        plot.setDomainGridlinePaint(Color.GRAY);
+        plot.setRangeGridlinePaint(Color.GRAY);
         XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
         float[][] dashes = {null, {8f, 4f}, {2f, 3f}, {8f, 3f, 2f, 3f}};
         for (int i = 0; i < paints.size(); i++) {
@@ -2016,7 +2016,7 @@ public class solvorixView extends FrameView implements TextCallBack {
             jPanel1.removeAll();
         }
 
-        java.util.List<org.jfree.chart.axis.ValueAxis> timeAxes = new java.util.ArrayList<>();
+        List<org.jfree.chart.axis.ValueAxis> timeAxes = new ArrayList<>();
         for (int index = 0; index < datalist.size(); index++) {
             if (datalist.get(index).has_realsizedistribution) {
                 JFreeChart mychart = SizeDistributionChart.create(datalist.get(index));
@@ -2039,7 +2039,7 @@ public class solvorixView extends FrameView implements TextCallBack {
      * Pans and zooms all the size distribution plots together; restoring the
      * auto range of one plot resets all of them to the common time range.
      */
-    private static void syncTimeAxes(java.util.List<org.jfree.chart.axis.ValueAxis> axes) {
+    private static void syncTimeAxes(List<org.jfree.chart.axis.ValueAxis> axes) {
         // Pans and zooms the given axes together. With fewer than two axes there is nothing to
         // sync.
         if (axes.size() < 2) {
