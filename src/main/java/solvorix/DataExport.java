@@ -48,9 +48,9 @@ final class DataExport {
     /** File versions whose size distribution is not exported as size bin columns. */
     private static boolean scanning(solvorixData d) {
         // For these versions the size distribution goes into no bin columns.
-        return d.fileVersion == 100
-                || d.fileVersion == 97
-                || d.fileVersion == 94;
+        return d.fileVersion == solvorixData.FILEVERSION_SMPS
+                || d.fileVersion == solvorixData.FILEVERSION_SMPS_PSI
+                || d.fileVersion == solvorixData.FILEVERSION_NANOSCAN;
     }
 
     /** The columns of one file, in output order. */
@@ -62,14 +62,14 @@ final class DataExport {
         ChannelSet ch = d.channels;
         // Version 100 exports number/diameter/sigma as Number/gMean/GSD. The later particleMetrics
         // calls then skip them as done.
-        boolean smps = d.fileVersion == 100;
+        boolean smps = d.fileVersion == solvorixData.FILEVERSION_SMPS;
         if (d.exportTimeStamp) {
             cols.add(new Column("TimeStamp", "DD.MM.YYYY", i -> d.constructTimeStamp(d.timeAverage[i])));
         }
         cols.add(new Column("Time", "s", i -> ONE.format(d.timeAverage[i] + d.timeoffset)));
-        boolean p2 = d.fileVersion == 6;
+        boolean p2 = d.fileVersion == solvorixData.FILEVERSION_P2;
         averaged(cols, done, d, "LDSA", "LDSA", "um^2/cm^3", TWO);
-        if (ch.isPresent("LDSA") && d.fileVersion == 4)
+        if (ch.isPresent("LDSA") && d.fileVersion == solvorixData.FILEVERSION_PCB23)
             averaged(cols, done, d, "LDSAcorr", "LDSAcorr", "um^2/cm^3", TWO);
         // This is marked even when absent or not exported above, so the catch-all never emits it.
         done.add("LDSAcorr"); //never exported under its own name later
@@ -89,7 +89,7 @@ final class DataExport {
             averaged(cols, done, d, "temperature", "T", "\u00b0C", ONE);
             averaged(cols, done, d, "RH", "RH", "%", ONE);
             if (ch.isPresent("pressure")) {
-                averaged(cols, done, d, "pressure", d.fileVersion == 6 ? "p" : "P", "mbar", ONE);
+                averaged(cols, done, d, "pressure", d.fileVersion == solvorixData.FILEVERSION_P2 ? "p" : "P", "mbar", ONE);
                 //altitude from the barometric formula
                 cols.add(new Column("altitude", "masl", i -> ONE.format((float)Math.log(value(d, ch.get("pressure"), i, false) / 1013.0) * -7935)));
             }
@@ -135,7 +135,7 @@ final class DataExport {
     private static void particleMetrics(List<Column> cols, Set<String> done, solvorixData d) {
         averaged(cols, done, d, "number", "number", "1/cm^3", ZERO);
         averaged(cols, done, d, "diameter", "diameter", "nm", ONE);
-        if (d.fileVersion != 6) averaged(cols, done, d, "sigma", "sigma", "-", TWO);
+        if (d.fileVersion != solvorixData.FILEVERSION_P2) averaged(cols, done, d, "sigma", "sigma", "-", TWO);
         averaged(cols, done, d, "surface", "surface", "um^2/cm^3", TWO);
         averaged(cols, done, d, "mass", "mass", "ug/m^3", TWO);
         // The marker in done keeps the bins from being added a second time by a later call.
@@ -186,7 +186,7 @@ final class DataExport {
         DecimalFormat df = new DecimalFormat("##.##");
         DecimalFormat df3 = new DecimalFormat("##.###");
         String nl = System.getProperty("line.separator");
-        w.write("[solvorix java tool version " + df3.format(1.43) + " output file]" + nl);
+        w.write("[solvorix java tool version " + df3.format(solvorixData.VERSION) + " output file]" + nl);
         w.write("[Data recorded with solvorix " + d.SerialNumber + " running firmware " + df.format(d.SWversion) + "]" + nl);
         w.write("[File start date: " + d.startDate + "]" + nl);
         w.write("[File start time: " + d.startTime + "]" + nl);

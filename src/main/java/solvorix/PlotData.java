@@ -106,98 +106,98 @@ final class PlotData {
     static final int[] STATES;
 
     static {
-        view(2, "Electrometer signal", "mV", "Electrometer signal")
+        view(solvorixView.ELECTROMETER, "Electrometer signal", "mV", "Electrometer signal")
                 .add(ch("EM"), aux("EM"));
-        // with gain conversion, mode 11 shows the corrected LDSA
-        view(11, "Lung deposited surface area", "um^2/cm^3", "LDSA")
+        // with gain conversion, the LDSA view shows the corrected LDSA
+        view(solvorixView.LDSA, "Lung deposited surface area", "um^2/cm^3", "LDSA")
                 .add(ch("LDSA"),
                         (d, ts, a, gc) -> gc ? (double) d.channels.get("LDSAcorr").avg[ts]
                                 : d.channels.get("LDSA").avg[ts]);
         // Only file version 4 qualifies, even when the LDSAcorr channel is present.
-        view(38, "Lung deposited surface area corrected", "um^2/cm^3", "LDSA corrected")
-                .add(d -> d.fileVersion == 4 && d.channels.isPresent("LDSAcorr"), avg("LDSAcorr"));
+        view(solvorixView.LDSACORR, "Lung deposited surface area corrected", "um^2/cm^3", "LDSA corrected")
+                .add(d -> d.fileVersion == solvorixData.FILEVERSION_PCB23 && d.channels.isPresent("LDSAcorr"), avg("LDSAcorr"));
         // With gain conversion and a gain channel, the percentile value is divided by that row's
         // gain and scaled by startupgain; otherwise it is shown raw.
-        view(37, "LDSA 10%", "um^2/cm^3", "LDSA 10% percentile filter")
+        view(solvorixView.LOWPERCENTILE, "LDSA 10%", "um^2/cm^3", "LDSA 10% percentile filter")
                 .add(ch("lowpercentile"), (d, ts, a, gc) -> gc && d.channels.get("gain").raw != null
                         ? d.channels.get("lowpercentile").raw[d.rowOf(ts)] / d.channels.get("gain").raw[d.rowOf(ts)] * d.startupgain
                         : d.channels.get("lowpercentile").raw[d.rowOf(ts)]);
-        view(3, "Electrometer zero", "mV", "Electrometer zero")
+        view(solvorixView.ELECTROMETERZERO, "Electrometer zero", "mV", "Electrometer zero")
                 .add(ch("EMzero"), avg("EMzero"));
-        view(19, "Electrometer 2 signal", "mV", "Electrometer 2 signal")
+        view(solvorixView.ELECTROMETER2, "Electrometer 2 signal", "mV", "Electrometer 2 signal")
                 .add(ch("EM2"), aux("EM2"));
-        view(20, "Electrometer 2 zero", "mV", "Electrometer 2 zero")
+        view(solvorixView.ELECTROMETER2ZERO, "Electrometer 2 zero", "mV", "Electrometer 2 zero")
                 .add(ch("EM2zero"), avg("EM2zero"));
-        view(4, "Number", "pt/cm^3", "number")
+        view(solvorixView.NUMBER, "Number", "pt/cm^3", "number")
                 .add(ch("number"), avg("number"));
-        view(21, "Diameter", "nm", "diameter")
+        view(solvorixView.DIAMETER, "Diameter", "nm", "diameter")
                 .add(ch("diameter"), avg("diameter"));
-        view(28, "Surface", "um^2/cm^3", "Particle surface area")
+        view(solvorixView.SURFACE, "Surface", "um^2/cm^3", "Particle surface area")
                 .add(ch("surface"), avg("surface"));
-        view(29, "Mass", "ug/m^3", "Particle mass")
+        view(solvorixView.MASS, "Mass", "ug/m^3", "Particle mass")
                 .add(ch("mass"), avg("mass"));
-        view(25, "Sigma", "-", "Geometric standard deviation")
+        view(solvorixView.SIGMA, "Sigma", "-", "Geometric standard deviation")
                 .add(ch("sigma"), avg("sigma"));
-        view(8, "Flow", "l/min", "flow")
+        view(solvorixView.FLOW, "Flow", "l/min", "flow")
                 .add(ch("flow"), avg("flow"));
-        view(43, "phase angle", "-", "phase angle")
+        view(solvorixView.PHASEANGLE, "phase angle", "-", "phase angle")
                 .add(ch("phaseangle"), avg("phaseangle"));
-        view(1, "Battery voltage", "V", "Ubat")
+        view(solvorixView.BATTERY, "Battery voltage", "V", "Ubat")
                 .add(ch("battvoltage"), avg("battvoltage"));
-        view(5, "Temperature", "\u00b0C", "Temperature")
+        view(solvorixView.TEMPERATURE, "Temperature", "\u00b0C", "Temperature")
                 .add(ch("temperature"), avg("temperature"));
-        view(32, "Temperature Box", "\u00b0C", "Temperature Box")
+        view(solvorixView.TEMPERATUREBOX, "Temperature Box", "\u00b0C", "Temperature Box")
                 .add(ch("temperature_box"), avg("temperature_box"));
-        view(48, "Heater Temperature", "\u00b0C", "Heater Temperature")
+        view(solvorixView.T_HEATER, "Heater Temperature", "\u00b0C", "Heater Temperature")
                 .add(ch("T_heater"), avg("T_heater"));
-        view(15, "Relative Humidity", "%", "RH")
+        view(solvorixView.HUMIDITY, "Relative Humidity", "%", "RH")
                 .add(ch("RH"), avg("RH"));
-        view(24, "Pressure", "mbar", "Barometric pressure")
+        view(solvorixView.PRESSURE, "Pressure", "mbar", "Barometric pressure")
                 .add(ch("pressure"), avg("pressure"));
         // Height = ln(p / 1013) * -7935; e.g. p = 900 mbar gives ln(0.8885) = -0.1183, so about
         // 939 m.
-        view(30, "Height", "masl", "Height above sea level")
+        view(solvorixView.HEIGHT, "Height", "masl", "Height above sea level")
                 .add(ch("pressure"), (d, ts, a, gc) ->
                         (float) Math.log(d.channels.get("pressure").avg[ts] / 1013.0) * -7935f);
         // Needs both RH and temperature; the derived channels themselves are not checked.
         Presence tAndRh = d -> d.channels.isPresent("RH") && d.channels.isPresent("temperature");
-        view(27, "Partial Pressure H2O", "Pa", "Partial pressure")
+        view(solvorixView.PARTIALPRESSURE, "Partial Pressure H2O", "Pa", "Partial pressure")
                 .add(tAndRh, avg("partialPressure"));
-        view(26, "Dewpoint", "\u00b0C", "dewpoint")
+        view(solvorixView.DEWPOINT, "Dewpoint", "\u00b0C", "dewpoint")
                 .add(tAndRh, avg("dewpoint"));
-        view(39, "CO2", "ppm", "CO2")
+        view(solvorixView.CO2, "CO2", "ppm", "CO2")
                 .add(ch("CO2"), avg("CO2"));
-        view(17, "Pump current", "mA", "Pump current")
+        view(solvorixView.PUMPCURRENT, "Pump current", "mA", "Pump current")
                 .add(ch("pumpcurrent"), avg("pumpcurrent"));
-        view(36, "Heater PWM", "%", "Heater PWM")
+        view(solvorixView.HEATERPWM, "Heater PWM", "%", "Heater PWM")
                 .add(ch("heater_pwm"), avg("heater_pwm"));
         // pulsed channels add their low-phase average as a second series
-        view(18, "Deposition voltage", "V", "Deposition voltage")
+        view(solvorixView.DEPVOLTAGE, "Deposition voltage", "V", "Deposition voltage")
                 .add(ch("depvoltage"), avg("depvoltage"))
                 .add(pulsed("depvoltage"), avgLow("depvoltage"));
-        view(7, "Corona HV", "V", "Corona voltage")
+        view(solvorixView.UCOR, "Corona HV", "V", "Corona voltage")
                 .add(ch("ucor"), avg("ucor"))
                 .add(pulsed("ucor"), avgLow("ucor"));
-        view(47, "Corona HV", "V", "Corona onset voltage")
+        view(solvorixView.ONSET, "Corona HV", "V", "Corona onset voltage")
                 .add(ch("onset"), avg("onset"))
                 .add(ch("ucor"), aux("ucor"));
-        view(6, "Charging Current", "nA", "Charging current")
+        view(solvorixView.IDIFF, "Charging Current", "nA", "Charging current")
                 .add(ch("idiff"), avg("idiff"))
                 .add(pulsed("idiff"), avgLow("idiff"));
-        view(34, "Idiff offset", "nA", "Idiff offset")
+        view(solvorixView.IDIFFOFFSET, "Idiff offset", "nA", "Idiff offset")
                 .add(ch("idiffoffset"), avg("idiffoffset"));
-        view(44, "Idiff average + max", "nA", "Idiff average + max")
+        view(solvorixView.IDIFF_AVERAGE, "Idiff average + max", "nA", "Idiff average + max")
                 .add(ch("idiff_average"), avg("idiff_average"))
                 .add(ch("idiff_max"), avg("idiff_max"));
-        view(49, "Idiff standard deviation", "nA", "Idiff standard deviation")
+        view(solvorixView.IDIFF_STDEV, "Idiff standard deviation", "nA", "Idiff standard deviation")
                 .add(ch("idiff_stdev"), avg("idiff_stdev"));
-        view(45, "Lag on", "cs", "Lag on")
+        view(solvorixView.LAG_ON, "Lag on", "cs", "Lag on")
                 .add(ch("lag_on"), avg("lag_on"));
-        view(46, "Lag off", "cs", "Lag off")
+        view(solvorixView.LAG_OFF, "Lag off", "cs", "Lag off")
                 .add(ch("lag_off"), avg("lag_off"));
         // amplitudes in mV and in fA
-        View amplitudes = view(22, "Electrometer Amplitudes", "mV", "Electrometer amplitudes");
-        View amplitudesFa = view(42, "Electrometer Amplitudes", "fA", "Electrometer amplitudes");
+        View amplitudes = view(solvorixView.AMPLITUDES, "Electrometer Amplitudes", "mV", "Electrometer amplitudes");
+        View amplitudesFa = view(solvorixView.AMPLITUDES_FA, "Electrometer Amplitudes", "fA", "Electrometer amplitudes");
         for (int ch = 1; ch <= 5; ++ch) {
             final String name = "amplitude" + ch;
             amplitudes.add(ch(name), avg(name));
@@ -205,11 +205,11 @@ final class PlotData {
             amplitudesFa.add(ch(name), (d, ts, a, gc) -> 3.0F * d.channels.get(name).avg[ts]);
         }
         amplitudes.add(ch("EM1proj"), avg("EM1proj"));
-        view(52, "I1", "mV", "I1").add(ch("I1"), avg("I1"));
-        view(53, "Q1", "mV", "Q1").add(ch("Q1"), avg("Q1"));
-        View i2 = view(54, "I2", "mV", "I2");
-        View q2 = view(55, "Q2", "mV", "Q2");
-        View qpa = view(56, "Quadrature phase angle", "\u00b0", "phase angle")
+        view(solvorixView.I1, "I1", "mV", "I1").add(ch("I1"), avg("I1"));
+        view(solvorixView.Q1, "Q1", "mV", "Q1").add(ch("Q1"), avg("Q1"));
+        View i2 = view(solvorixView.I2, "I2", "mV", "I2");
+        View q2 = view(solvorixView.Q2, "Q2", "mV", "Q2");
+        View qpa = view(solvorixView.QUADRATURE_PHASEANGLE, "Quadrature phase angle", "\u00b0", "phase angle")
                 .add(ch("quadrature_phaseangle1"),
                         (d, ts, a, gc) -> 180 / Math.PI * d.channels.get("quadrature_phaseangle1").avg[ts]);
         // Slot 0 of the quadrature view holds phase angle 1, so phase angle 2 takes slots 1 to 4.
@@ -221,17 +221,17 @@ final class PlotData {
                     (d, ts, a, gc) -> 180 / Math.PI * d.channels.get("quadrature_phaseangle2").avg[ts]);
         }
         // size distribution on 8 bins
-        View sizeClasses = view(41, "Number Per Bin", "dN/dlogD", "Number Per Bin");
+        View sizeClasses = view(solvorixView.SIZECLASSES, "Number Per Bin", "dN/dlogD", "Number Per Bin");
         // Eight bins use slots 0 to 7, exactly the capacity of averageInRange.
         for (int bin = 0; bin < 8; ++bin) {
             final int b = bin;
             sizeClasses.add(d -> d.has_realsizedistribution, (d, ts, a, gc) -> d.sizedistributionAv[b][ts]);
         }
         // A zero amplitude1 yields an infinite or NaN ratio, which averageInRange skips.
-        view(23, "Electrometer ratio", "-", "Electrometer 2 / Electrometer 1")
+        view(solvorixView.RATIO, "Electrometer ratio", "-", "Electrometer 2 / Electrometer 1")
                 .add(ch("amplitude2"), (d, ts, a, gc) ->
                         d.channels.get("amplitude2").avg[ts] / d.channels.get("amplitude1").avg[ts]);
-        view(16, "Gain", "a.u.", "gain")
+        view(solvorixView.GAIN, "Gain", "a.u.", "gain")
                 .add(ch("gain"), aux("gain"));
 
         // LinkedHashMap keeps registration order; registering a state twice replaces its view but
@@ -301,7 +301,7 @@ final class PlotData {
             return;
         // One point per stride rows: fewer than 17,280,000 rows keeps every row, and 40,000,000
         // rows gives a stride of 4, then 3.
-        int skippingNumberOfPixelsForReduction = Math.max(1, (int) (d.timeAverage.length / 8640000));
+        int skippingNumberOfPixelsForReduction = Math.max(1, (int) (d.timeAverage.length / solvorixView.MAX_POINTS_TO_DISPLAY));
         // An odd stride still cycles through every value of ts % 4, so all four phase series keep
         // receiving points.
         if (skippingNumberOfPixelsForReduction % 2 == 0 && skippingNumberOfPixelsForReduction > 1)

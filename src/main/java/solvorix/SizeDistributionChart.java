@@ -78,7 +78,7 @@ final class SizeDistributionChart {
         binAxis.setUpperMargin(0);
         binAxis.setVisible(false);
 
-        LookupPaintScale paintScale = ChartScaling.sizeDistributionPaintScale(100000.0);
+        LookupPaintScale paintScale = ChartScaling.sizeDistributionPaintScale(ChartScaling.SIZE_DISTRIBUTION_Z_MAX);
         XYBlockRenderer renderer = new XYBlockRenderer();
         renderer.setPaintScale(paintScale);
         // each cell is 120 s wide

@@ -187,19 +187,19 @@ final class StatusBits {
 	 */
 	static StatusBits forFileVersion(int fileVersion) {
 		switch (fileVersion) {
-			case 1:
-			case 2:
-			case 3:
-			case 5:
+			case solvorixData.FILEVERSION_PCB21:
+			case solvorixData.FILEVERSION_PCB22:
+			case solvorixData.FILEVERSION_TEM:
+			case solvorixData.FILEVERSION_AP:
 				return P1_NO_SELFTEST; // no self test bit
-			case 4:
+			case solvorixData.FILEVERSION_PCB23:
 				return P1;
-			case 6:
-			case 9:
-			case 12:
-			case 13:
+			case solvorixData.FILEVERSION_P2:
+			case solvorixData.FILEVERSION_DOWNLOAD:
+			case solvorixData.FILEVERSION_P2LIGHT:
+			case solvorixData.FILEVERSION_HEPAC:
 				return P2;
-			case 11:
+			case solvorixData.FILEVERSION_OLS:
 				return OLS;
 			default:
 				return OTHER;

@@ -85,17 +85,17 @@ final class Updater {
 			if (interactive) message(parent, "Could not check for updates:\n" + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		// The version is compared as a decimal number with this build's 1.43. latestVersion has
+		// The version is compared as a decimal number with solvorixData.VERSION. latestVersion has
 		// already rejected a file without "version".
 		double version = Double.parseDouble(latest.getProperty("version").trim());
-		if (version <= 1.43) {
-			if (interactive) message(parent, "You have the latest version (1.43).", JOptionPane.INFORMATION_MESSAGE);
+		if (version <= solvorixData.VERSION) {
+			if (interactive) message(parent, "You have the latest version (" + solvorixData.VERSION + ").", JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		logger.info(NAME + " " + version + " is available (this is 1.43)");
+		logger.info(NAME + " " + version + " is available (this is " + solvorixData.VERSION + ")");
 		String notes = latest.getProperty("notes", "").trim();
 		String question = NAME + ' ' + latest.getProperty("version").trim()
-				+ " is available (you have 1.43)."
+				+ " is available (you have " + solvorixData.VERSION + ")."
 				+ (notes.isEmpty() ? "" : "\n\n" + notes)
 				+ "\n\nUpdate now? The program closes, installs the new version and starts again.";
 		if (installedExe() == null) {

@@ -19,7 +19,9 @@ import java.util.Map;
 final class XYComparison {
 
 	/** The data-column states a comparison is offered for, in display order. */
-	static final int[] QUANTITIES = {4, 11, 21, 28, 29, 5, 15, 24, 8};
+	static final int[] QUANTITIES = {solvorixView.NUMBER, solvorixView.LDSA, solvorixView.DIAMETER,
+			solvorixView.SURFACE, solvorixView.MASS, solvorixView.TEMPERATURE, solvorixView.HUMIDITY,
+			solvorixView.PRESSURE, solvorixView.FLOW};
 
 	/** Simple linear regression y = slope * x + intercept; all NaN when n < 2 / var(x) = 0. */
 	static final class Fit {

@@ -64,11 +64,11 @@ final class XYComparisonView
     {
         switch (f.fileVersion)
         {
-            case 94:
-            case 95:
-            case 97:
-            case 99:
-            case 100:
+            case solvorixData.FILEVERSION_NANOSCAN:
+            case solvorixData.FILEVERSION_CPC_3750:
+            case solvorixData.FILEVERSION_SMPS_PSI:
+            case solvorixData.FILEVERSION_CPC:
+            case solvorixData.FILEVERSION_SMPS:
                 return true;
             default:
                 return false;

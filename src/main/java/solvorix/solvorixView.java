@@ -900,7 +900,7 @@ public class solvorixView extends FrameView implements TextCallBack {
             df.format(d.minutesOfOperation) + " min",
             df.format(d.calConstant),
             d.calDate,
-            d.fileVersion > 3 ? d.storedgain : "-"};
+            d.fileVersion > solvorixData.FILEVERSION_TEM ? d.storedgain : "-"};
         for (int r = 0; r < tabledata.length; r++) {
             // Both the backing array and the model are updated, so the fixed rows keep their
             // values.
@@ -1429,7 +1429,7 @@ public class solvorixView extends FrameView implements TextCallBack {
                 if (c instanceof ChartPanel && ChartScaling.isSizeDistribution(((ChartPanel) c).getChart())) {
                     JFreeChart sd = ((ChartPanel) c).getChart();
                     ChartScaling.setSizeDistributionScale(sd,
-                            sizeDistributionAutoZ ? ChartScaling.maxZInView(sd.getXYPlot()) : 100000.0);
+                            sizeDistributionAutoZ ? ChartScaling.maxZInView(sd.getXYPlot()) : ChartScaling.SIZE_DISTRIBUTION_Z_MAX);
                     ChartTheme.apply(sd, darkMode);
                 }
             }
@@ -1573,7 +1573,8 @@ public class solvorixView extends FrameView implements TextCallBack {
             // with maxTimeInSeconds 3600 ends at 1,000,003,600,000 ms.
             Second second1 = new Second(new Date(c.getTimeInMillis() + datalist.get(index).maxTimeInSeconds * 1000L));
             // these file versions store absolute times
-            if (datalist.get(index).fileVersion == 100 || datalist.get(index).fileVersion == 94) {
+            if (datalist.get(index).fileVersion == solvorixData.FILEVERSION_SMPS
+                    || datalist.get(index).fileVersion == solvorixData.FILEVERSION_NANOSCAN) {
                 // Here maxTimeInSeconds is already an epoch time in seconds, so the start is not
                 // added.
                 second1 = new Second(new Date(datalist.get(index).maxTimeInSeconds * 1000L));

@@ -78,7 +78,7 @@ class ReadFileTest {
         solvorixData atEnd = TestData.read(end);
         assertEquals(300, atEnd.averagedPoints()); // read and averaged
         // the five rows after the selftest count as selftest too
-        assertTrue((d.status[114] & 128) != 0);
+        assertTrue((d.status[114] & d.STATUS_SELFTEST) != 0);
         assertEquals(0, d.status[115]);
         // plots leave the selftest rows out unless all are shown
         int[] points = new int[2];
