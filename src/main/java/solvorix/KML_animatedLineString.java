@@ -2,7 +2,6 @@ package solvorix;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -24,8 +23,7 @@ public class KML_animatedLineString implements KMLgenerator {
         w.newLine();
     }
     void WriteBody(BufferedWriter w, List<GPSrecord> gpslist) throws IOException {
-    String output = new String();
-    DecimalFormat df = new DecimalFormat("##");
+    String output;
     Calendar c = Calendar.getInstance();
         // n records give n - 1 segments, and a single record gives none.
         for (int i=0; i<gpslist.size()-1; i++) {

@@ -111,7 +111,7 @@ final class PlotData {
         // with gain conversion, the LDSA view shows the corrected LDSA
         view(solvorixView.LDSA, "Lung deposited surface area", "um^2/cm^3", "LDSA")
                 .add(ch("LDSA"),
-                        (d, ts, a, gc) -> gc ? (double) d.channels.get("LDSAcorr").avg[ts]
+                        (d, ts, a, gc) -> gc ? d.channels.get("LDSAcorr").avg[ts]
                                 : d.channels.get("LDSA").avg[ts]);
         // Only file version 4 qualifies, even when the LDSAcorr channel is present.
         view(solvorixView.LDSACORR, "Lung deposited surface area corrected", "um^2/cm^3", "LDSA corrected")
@@ -301,7 +301,7 @@ final class PlotData {
             return;
         // One point per stride rows: fewer than 17,280,000 rows keeps every row, and 40,000,000
         // rows gives a stride of 4, then 3.
-        int skippingNumberOfPixelsForReduction = Math.max(1, (int) (d.timeAverage.length / solvorixView.MAX_POINTS_TO_DISPLAY));
+        int skippingNumberOfPixelsForReduction = Math.max(1, d.timeAverage.length / solvorixView.MAX_POINTS_TO_DISPLAY);
         // An odd stride still cycles through every value of ts % 4, so all four phase series keep
         // receiving points.
         if (skippingNumberOfPixelsForReduction % 2 == 0 && skippingNumberOfPixelsForReduction > 1)

@@ -784,9 +784,7 @@ public class solvorixData implements Runnable{
                 if (fileVersion == FILEVERSION_P2 && SWversion >= 275 && SWversion <= 313
                         && has_realsizedistribution==false && warnList.contains(Integer.valueOf(SerialNumber))){
 
-                    int n = UiPrompts.confirm("Do you want to apply a correction for air pressure (it is recommended!)?", "Pressure correction")
-                            ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION;
-                    if (n == JOptionPane.OK_OPTION){
+                    if (UiPrompts.confirm("Do you want to apply a correction for air pressure (it is recommended!)?", "Pressure correction")){
                         fixMissingCompensation();
                         UiPrompts.message("Added a pressure compensation for old device firmware\nPlease upgrade your firmware\nContact info@acme-instruments.example for an update", "Alert");
                     }
@@ -1480,12 +1478,10 @@ public class solvorixData implements Runnable{
 
 
     int convertSMPStime(String date, String time, boolean setstart) {
-        int t = 0;
         Calendar cal = parseSMPStime(date, time);
         if (setstart) startTimeInSeconds = 3600*cal.get(Calendar.HOUR_OF_DAY) + 60*cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND);
         if (useTimeSinceMidnight && setstart) timeoffset = startTimeInSeconds;
-        t = (int) (cal.getTimeInMillis() / 1000);
-        return t;
+        return (int) (cal.getTimeInMillis() / 1000);
     }
 
     /** Epoch milliseconds (whole seconds) of an ISO timestamp, with or without zone; without one local time is assumed. */
@@ -1524,7 +1520,6 @@ public class solvorixData implements Runnable{
             if (useTimeSinceMidnight && setstart) timeoffset = startTimeInSeconds;
             return (int) (millis / 1000);
         }
-        int t = 0;
         Calendar c = Calendar.getInstance();
         int year = 0, month = 0, day = 0, hour, minute, second = 0;
         String[] datastring;
@@ -1555,8 +1550,7 @@ public class solvorixData implements Runnable{
         if (useTimeSinceMidnight && setstart) timeoffset = startTimeInSeconds;
         c.set(year, month - 1, day, hour, minute, second);
         c.set(Calendar.MILLISECOND, 0);
-        t = (int) (c.getTimeInMillis() / 1000);
-        return t;
+        return (int) (c.getTimeInMillis() / 1000);
     }
 
     private void ReadCPCFileBody(BufferedReader b) throws IOException {
@@ -2001,9 +1995,8 @@ public class solvorixData implements Runnable{
     String constructTimeStamp(double time_since_start) {
         Calendar c = convertStartDateToCalendar();
         c.add(Calendar.SECOND, (int) time_since_start);
-        String myString = DateFormat.getDateTimeInstance(
+        return DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.MEDIUM).format(c.getTime());
-        return myString;
     }
 
 

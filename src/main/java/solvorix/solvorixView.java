@@ -30,7 +30,6 @@ import java.util.prefs.Preferences;
 import javax.swing.AbstractButton;
 import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
@@ -973,8 +972,7 @@ public class solvorixView extends FrameView implements TextCallBack {
     private void setAveragingIcon() {
         // One icon per entry of average, in the same order.
         String[] icons = {"Av1s.png", "Av5s.png", "Av10s.png", "Av30s.png", "Av1min.png", "Av5min.png", "Av10min.png", "Av30min.png", "Av1hour.png"};
-        String filename = icons[averagingState];
-        setIcon(averagingButton, filename);
+        setIcon(averagingButton, icons[averagingState]);
     }
 
     private void setMultiFileIcon() {
@@ -990,8 +988,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         ResourceMap resourceMap = this.getResourceMap();
         String filename = resourceMap.getResourcesDir() + s;
         java.net.URL url = resourceMap.getClassLoader().getResource(filename);
-        Icon myIcon = new ImageIcon(url);
-        b.setIcon(myIcon);
+        b.setIcon(new ImageIcon(url));
     }
 
     private void previousFileButtonActionPerformed(java.awt.event.ActionEvent evt) {
@@ -2096,9 +2093,9 @@ public class solvorixView extends FrameView implements TextCallBack {
                 // logarithmic bin width, taken from the first two bins
                 double dlog = (float) Math.log10(datalist.get(index).SMPSdiameters[1]) - Math.log10(datalist.get(index).SMPSdiameters[0]);
                 for (int i = 0; i < datalist.get(index).SMPSbins; i++) {
-                    calcnum += dlog * (double) datalist.get(index).sizedistributionTotalAv[i];
-                    numbersum += (double) datalist.get(index).sizedistributionTotalAv[i];
-                    number_times_diam_sum += Math.log10((double) datalist.get(index).SMPSdiameters[i]) * (double) datalist.get(index).sizedistributionTotalAv[i];
+                    calcnum += dlog * datalist.get(index).sizedistributionTotalAv[i];
+                    numbersum += datalist.get(index).sizedistributionTotalAv[i];
+                    number_times_diam_sum += Math.log10(datalist.get(index).SMPSdiameters[i]) * datalist.get(index).sizedistributionTotalAv[i];
                 }
                 // The geometric mean is 10 raised to the concentration-weighted mean of log10
                 // diameter. Two bins at 10 and 100 nm with equal values give 10^1.5, about 31.6
@@ -2107,9 +2104,9 @@ public class solvorixView extends FrameView implements TextCallBack {
                 geomean = Math.pow(10, number_times_diam_sum / numbersum);
                 double log_geomean = number_times_diam_sum / numbersum;
                 for (int i = 0; i < datalist.get(index).SMPSbins; i++) {
-                    double d = Math.log10((double) datalist.get(index).SMPSdiameters[i]) - log_geomean;
+                    double d = Math.log10(datalist.get(index).SMPSdiameters[i]) - log_geomean;
                     d *= d;
-                    d *= (double) datalist.get(index).sizedistributionTotalAv[i];
+                    d *= datalist.get(index).sizedistributionTotalAv[i];
                     sigma += d;
                 }
                 sigma /= numbersum;
@@ -2156,11 +2153,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
             return null;
         }
-        File f = fc.getSelectedFile();
-        if (f == null) {
-            return f;
-        }
-        return f;
+        return fc.getSelectedFile();
     }
 
     private File[] selectMultiFiles(File initialdir, String title, String extension, String description) {
@@ -2174,8 +2167,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
             return new File[0];
         }
-        File[] f = fc.getSelectedFiles();
-        return f;
+        return fc.getSelectedFiles();
     }
 
     private JMenuItem helpMenuItem;
