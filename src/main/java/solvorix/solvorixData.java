@@ -2025,9 +2025,6 @@ public class solvorixData implements Runnable{
             int hour = Integer.parseInt(datastring[0]);
             int minute = Integer.parseInt(datastring[1]);
             int second = Integer.parseInt(datastring[2]);
-            if (fileVersion == FILEVERSION_SMPS) {
-            }
-            
             c.set(year, month - 1, day, hour, minute, second);
             c.set(Calendar.MILLISECOND, 0);
             // Makes the calendar compute its time from the fields just set.

@@ -977,11 +977,7 @@ public class solvorixView extends FrameView implements TextCallBack {
 
     private void setMultiFileIcon() {
         // set the icon properly
-        if (multifiles) {
-            setIcon(FileModeButton, this.multifiles ? "multifile.png" : "singlefile.png");
-        } else {
-            setIcon(FileModeButton, this.multifiles ? "multifile.png" : "singlefile.png");
-        }
+        setIcon(FileModeButton, multifiles ? "multifile.png" : "singlefile.png");
     }
 
     private void setIcon(JButton b, String s) {
