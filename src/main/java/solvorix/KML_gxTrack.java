@@ -41,21 +41,21 @@ public class KML_gxTrack implements KMLgenerator {
     }
     
     String calendarToString(Calendar c) {
-String output= Integer.toString(c.get(Calendar.YEAR))+"-", transient_=Integer.toString(c.get(Calendar.MONTH) + 1);
-if (transient_.length()==1) transient_="0"+transient_;
-output +=transient_+"-";
-transient_=Integer.toString(c.get(Calendar.DAY_OF_MONTH));
-if (transient_.length()==1) transient_="0"+transient_;
-output +=transient_+"T";
-transient_=Integer.toString(c.get(Calendar.HOUR_OF_DAY));
-if (transient_.length()==1) transient_="0"+transient_;
-output +=transient_+":";
-transient_=Integer.toString(c.get(Calendar.MINUTE));
-if (transient_.length()==1) transient_="0"+transient_;
-output +=transient_+":";
-transient_=Integer.toString(c.get(Calendar.SECOND));
-if (transient_.length()==1) transient_="0"+transient_;
-output += transient_+"Z";        
+String output= Integer.toString(c.get(Calendar.YEAR))+"-", field=Integer.toString(c.get(Calendar.MONTH) + 1);
+if (field.length()==1) field="0"+field;
+output +=field+"-";
+field=Integer.toString(c.get(Calendar.DAY_OF_MONTH));
+if (field.length()==1) field="0"+field;
+output +=field+"T";
+field=Integer.toString(c.get(Calendar.HOUR_OF_DAY));
+if (field.length()==1) field="0"+field;
+output +=field+":";
+field=Integer.toString(c.get(Calendar.MINUTE));
+if (field.length()==1) field="0"+field;
+output +=field+":";
+field=Integer.toString(c.get(Calendar.SECOND));
+if (field.length()==1) field="0"+field;
+output += field+"Z";        
 return output;}
 
     /**

@@ -57,12 +57,12 @@ final class TimeOffsetView {
 		// Rebuilds the quantity list for the chosen file pair. Comparing a file with itself yields
 		// no quantities, which disables both buttons.
 		Runnable fillQuantities = () -> {
-			solvorixData current_ = files.get(fileBox.getSelectedIndex());
+			solvorixData selected = files.get(fileBox.getSelectedIndex());
 			solvorixData ref = files.get(referenceBox.getSelectedIndex());
 			quantities.clear();
 			quantityBox.removeAllItems();
-			if (current_ != ref)
-				for (int s : XYComparison.commonQuantities(ref, current_)) {
+			if (selected != ref)
+				for (int s : XYComparison.commonQuantities(ref, selected)) {
 					quantities.add(s);
 					quantityBox.addItem(PlotData.view(s).caption);
 				}
@@ -72,33 +72,33 @@ final class TimeOffsetView {
 			estimate.setEnabled(!quantities.isEmpty());
 			// Align all needs at least three files; with two, Estimate covers the only pair.
 			alignAll.setEnabled(!quantities.isEmpty() && files.size() > 2);
-			result.setText(current_ == ref ? "choose another file as reference"
+			result.setText(selected == ref ? "choose another file as reference"
 					: quantities.isEmpty() ? "no common quantity" : " ");
 		};
 		// Reference choice is the first reference instrument other than this file, else the first
 		// other file. With a single file the index stays -1 and Math.max selects the file itself,
 		// which fillQuantities reports.
 		Runnable fileChanged = () -> {
-			solvorixData current_ = files.get(fileBox.getSelectedIndex());
+			solvorixData selected = files.get(fileBox.getSelectedIndex());
 			// A correction that align all left pending for this file is shown, so OK keeps it.
-			seconds.setText(format(pending.getOrDefault(current_, current_.clockOffset)));
+			seconds.setText(format(pending.getOrDefault(selected, selected.clockOffset)));
 			int ref = -1;
 			for (int i = 0; i < files.size() && ref < 0; i++)
-				if (files.get(i) != current_ && XYComparisonView.isReferenceInstrument(files.get(i)))
+				if (files.get(i) != selected && XYComparisonView.isReferenceInstrument(files.get(i)))
 					ref = i;
 			for (int i = 0; i < files.size() && ref < 0; i++)
-				if (files.get(i) != current_) ref = i;
+				if (files.get(i) != selected) ref = i;
 			referenceBox.setSelectedIndex(Math.max(0, ref));
 			fillQuantities.run();
 		};
 		fileBox.addActionListener(e -> fileChanged.run());
 		referenceBox.addActionListener(e -> fillQuantities.run());
 		estimate.addActionListener(e -> {
-			solvorixData current_ = files.get(fileBox.getSelectedIndex());
+			solvorixData selected = files.get(fileBox.getSelectedIndex());
 			solvorixData ref = files.get(referenceBox.getSelectedIndex());
 			// Estimate is enabled only when quantities exist, so the list is not empty here.
 			int state = quantities.get(Math.max(0, quantityBox.getSelectedIndex()));
-			XYComparison.Offset offset = XYComparison.bestOffset(ref, current_, state,
+			XYComparison.Offset offset = XYComparison.bestOffset(ref, selected, state,
 					showAll);
 			if (offset == null) {
 				result.setText("the files overlap too little in time");
@@ -106,7 +106,7 @@ final class TimeOffsetView {
 			}
 			// The found shift is relative to the current correction: 30 s plus a shift of 12 s
 			// gives 42 s.
-			double total = current_.clockOffset + offset.seconds;
+			double total = selected.clockOffset + offset.seconds;
 			String rNow = Double.isNaN(offset.rWithout) ? "-"
 					: String.format("%.3f", offset.rWithout);
 			if (!clearlyBetter(offset)) {
@@ -129,21 +129,21 @@ final class TimeOffsetView {
 			solvorixData selected = files.get(fileBox.getSelectedIndex());
 			if (pending.remove(selected) != null) seconds.setText(format(selected.clockOffset));
 			pending.clear();
-			StringBuilder html = new StringBuilder("corrections (applied with OK):\n");
+			StringBuilder report = new StringBuilder("corrections (applied with OK):\n");
 			for (solvorixData f : files) {
 				if (f == ref) continue;
 				// Files lacking the chosen quantity are left out of the report.
 				if (!XYComparison.commonQuantities(ref, f).contains(state)) continue;
 				XYComparison.Offset offset = XYComparison.bestOffset(ref, f, state,
 						showAll);
-				html.append(XYComparisonView.name(f)).append(": ");
+				report.append(XYComparisonView.name(f)).append(": ");
 				if (offset == null) {
-					html.append("overlaps too little, unchanged\n");
+					report.append("overlaps too little, unchanged\n");
 					continue;
 				}
 				double total = f.clockOffset + offset.seconds;
 				if (!clearlyBetter(offset)) {
-					html.append("unchanged (").append(format(f.clockOffset))
+					report.append("unchanged (").append(format(f.clockOffset))
 							.append(" s, r = ")
 							.append(String.format("%.3f", offset.rWithout))
 							.append("; a shift is not clearly better)\n");
@@ -154,11 +154,11 @@ final class TimeOffsetView {
 				// entry for the selected file.
 				if (f == files.get(fileBox.getSelectedIndex()))
 					seconds.setText(format(total));
-				html.append(format(total)).append(" s").append(hours(total))
+				report.append(format(total)).append(" s").append(hours(total))
 						.append(", r = ").append(String.format("%.3f", offset.r))
 						.append("\n");
 			}
-			result.setText(html.toString().trim());
+			result.setText(report.toString().trim());
 			result.setCaretPosition(0);
 		});
 		fileChanged.run();

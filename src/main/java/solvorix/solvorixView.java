@@ -245,7 +245,7 @@ public class solvorixView extends FrameView implements TextCallBack {
         logscaleMenuItem = new JCheckBoxMenuItem();
         logscaleMenuItem.setSelected(true);
         logscaleMenuItem.setText("log y scale");
-        logscaleMenuItem.setName("exportUnitsMenuItem"); // NOI18N
+        logscaleMenuItem.setName("logscaleMenuItem"); // NOI18N
         logscaleMenuItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -683,11 +683,11 @@ public class solvorixView extends FrameView implements TextCallBack {
         }
 
         // set default averaging and other options
-        for (File filesToOpen1 : filesToOpen) {
+        for (File file : filesToOpen) {
             solvorixData data = new solvorixData();
             datalist.add(data);
             setDataSettings(data);
-            data.f = filesToOpen1;
+            data.f = file;
             data.callback = this;
             // Each file is parsed on its own thread; completion arrives through notify.
             new Thread(data).start();
@@ -1561,23 +1561,23 @@ public class solvorixView extends FrameView implements TextCallBack {
                 continue;
             }
             Calendar c = datalist.get(index).convertStartDateToCalendar();
-            Second second = new Second(new Date(c.getTimeInMillis()));
+            Second start = new Second(new Date(c.getTimeInMillis()));
             // The end is the start plus the run length. A file that starts at 1,000,000,000,000 ms
             // with maxTimeInSeconds 3600 ends at 1,000,003,600,000 ms.
-            Second second1 = new Second(new Date(c.getTimeInMillis() + datalist.get(index).maxTimeInSeconds * 1000L));
+            Second end = new Second(new Date(c.getTimeInMillis() + datalist.get(index).maxTimeInSeconds * 1000L));
             // these file versions store absolute times
             if (datalist.get(index).fileVersion == solvorixData.FILEVERSION_SMPS
                     || datalist.get(index).fileVersion == solvorixData.FILEVERSION_NANOSCAN) {
                 // Here maxTimeInSeconds is already an epoch time in seconds, so the start is not
                 // added.
-                second1 = new Second(new Date(datalist.get(index).maxTimeInSeconds * 1000L));
+                end = new Second(new Date(datalist.get(index).maxTimeInSeconds * 1000L));
             }
 
-            if (second.getFirstMillisecond() < mintime) {
-                mintime = second.getFirstMillisecond();
+            if (start.getFirstMillisecond() < mintime) {
+                mintime = start.getFirstMillisecond();
             }
-            if (second1.getFirstMillisecond() > maxtime) {
-                maxtime = second1.getFirstMillisecond();
+            if (end.getFirstMillisecond() > maxtime) {
+                maxtime = end.getFirstMillisecond();
             }
         }
     }
